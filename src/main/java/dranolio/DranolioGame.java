@@ -351,7 +351,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       boolean picked = false;
 
       for(int i = 0; i < activeItemCount; ++i) {
-         if (blockedTile == 0 && activeItems[i] != 32767 && (playerZ == objects[activeItems[i]].z && playerTile == objects[activeItems[i]].tile)) {
+         if (blockedTile == 0 && activeItems[i] != 32767 && (playerZ == objects[activeItems[i]].startDepth && playerTile == objects[activeItems[i]].tileX)) {
             byte type = objects[activeItems[i]].type;
             int slot = 127;
             if (type != 8 && type != 16 && type != 15) {
@@ -365,7 +365,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             if (slot != 127) {
                if (heldItems[slot] == 32767) {
                   heldItems[slot] = activeItems[i];
-                  objects[activeItems[i]].remove();
+                  objects[activeItems[i]].restore();
                   activeItems[i] = 32767;
                   uiFlags = (byte)(slot | 14);
                   redrawNeeded = 1;
@@ -473,7 +473,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
       short block = this.findBlockAt((short)this.getTileIndexAt((short)(448 * stepX), (short)(448 * stepY)), playerZ);
       if (block != 32767) {
-         if (blocks[block].canPush(direction)) {
+         if (blocks[block].canMove(direction)) {
             ++pushCount;
             if (pushCount >= 5) {
                blocks[block].push(direction);
@@ -513,7 +513,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       short found = 32767;
 
       for(int i = 0; i < blockSlotCount; ++i) {
-         if (blocks[i].active != 0 && (tile == blocks[i].tile && z == blocks[i].height)) {
+         if (blocks[i].alive != 0 && (tile == blocks[i].tileIndex && z == blocks[i].depth)) {
             found = (short)i;
             break;
          }
@@ -674,7 +674,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
          tileImages[i] = DirectUtils.createImage(BG_TILE_SIZE[0], BG_TILE_SIZE[1], 0);
          DirectGraphics imageGraphics = DirectUtils.getDirectGraphics(tileImages[i].getGraphics());
-         bgTiles.readFrame(pixels, frame);
+         bgTiles.decodeFrame(pixels, frame);
          imageGraphics.drawPixels(pixels, bgTiles.transparent[0], 0, BG_TILE_SIZE[0], 0, 0, BG_TILE_SIZE[0], BG_TILE_SIZE[1], flip, 4444);
       }
 
@@ -792,7 +792,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          short[] pixels = new short[width * height];
          itemImages[i] = DirectUtils.createImage(width, height, 0);
          DirectGraphics imageGraphics = DirectUtils.getDirectGraphics(itemImages[i].getGraphics());
-         sheet.readFrame(pixels, (byte)frame);
+         sheet.decodeFrame(pixels, (byte)frame);
          imageGraphics.drawPixels(pixels, sheet.transparent[0], 0, width, 0, 0, width, height, flip, 4444);
       }
 
@@ -810,8 +810,8 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
    private void spawnBlock(short cell, short image, short type, short level, short size) {
       for(int i = 0; i < blockSlotCount; ++i) {
-         if (blocks[i].active == 0) {
-            blocks[i].spawn(cell, image, type, level, size);
+         if (blocks[i].alive == 0) {
+            blocks[i].init(cell, image, type, level, size);
             break;
          }
       }
@@ -840,8 +840,8 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
       if (ground != top) {
          for(int i = 0; i < blockSlotCount; ++i) {
-            if (blocks[i].active != 0 && (tile == blocks[i].tile && blocks[i].carried == 0 && blocks[i].height <= ground)) {
-               ground += blocks[i].size * 896;
+            if (blocks[i].alive != 0 && (tile == blocks[i].tileIndex && blocks[i].blocked == 0 && blocks[i].depth <= ground)) {
+               ground += blocks[i].speed * 896;
             }
          }
       }
@@ -1161,7 +1161,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       blockedTile = 0;
 
       for(int i = 0; i < 40; ++i) {
-         objects[i].reset(i);
+         objects[i].act(i);
       }
 
    }
@@ -1227,7 +1227,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          String label = this.loadString((byte)1, (byte)(first + item), (byte)1);
          if (this.menuId == 1) {
             if (item == 0) {
-               label = label + this.loadString((byte)1, (byte)(total + MainClass.instance.soundOn), (byte)1);
+               label = label + this.loadString((byte)1, (byte)(total + MainClass.instance.savedLevel), (byte)1);
             } else if (item == 1) {
                String withLanguage = label + this.loadString((byte)0, languageIndex, (byte)0);
                label = withLanguage + ">";
@@ -1262,7 +1262,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
    private void clearBlockSlots() {
       for(int i = 0; i < blockSlotCount; ++i) {
-         blocks[i].active = 0;
+         blocks[i].alive = 0;
       }
 
    }
@@ -1278,7 +1278,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
    private void checkLevelChange() {
       drawCount = 0;
       if (targetLevel != levelId) {
-         if (collectedFlag != 0 || levelId == 30 && targetLevel == 37 && MainClass.instance.savedRoom == 32) {
+         if (collectedFlag != 0 || levelId == 30 && targetLevel == 37 && MainClass.instance.hiScoreC == 32) {
             messageId = 15;
             this.saveProgress(targetLevel, targetPos);
             collectedFlag = 0;
@@ -1339,7 +1339,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
       for(int i = 0; i < 40; ++i) {
          objects[i].active = 0;
-         objects[i].defId = 32767;
+         objects[i].typeIndex = 32767;
       }
 
       levelId = 32767;
@@ -1549,7 +1549,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
                   for(int j = 0; j < 40; ++j) {
                      if (objects[j].active == 0) {
-                        objects[j].init((short)cell, (short)slot, id, level, (short)room);
+                        objects[j].spawn((short)cell, (short)slot, id, level, (short)room);
                         break;
                      }
                   }
@@ -1591,7 +1591,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          short[] pixels = new short[width * height];
          frameImages[i] = DirectUtils.createImage(width, height, 0);
          DirectGraphics imageGraphics = DirectUtils.getDirectGraphics(frameImages[i].getGraphics());
-         sheet.readFrame(pixels, frame);
+         sheet.decodeFrame(pixels, frame);
          imageGraphics.drawPixels(pixels, sheet.transparent[0], 0, width, 0, 0, width, height, 0, 4444);
       }
 
@@ -1619,27 +1619,27 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
    private void restoreState() {
       for(int i = 0; i < 40; ++i) {
-         if (MainClass.instance.savedObjects[i * 6 + 3] != 32767) {
-            objects[i].init(MainClass.instance.savedObjects[i * 6 + 1], MainClass.instance.savedObjects[i * 6 + 2], MainClass.instance.savedObjects[i * 6 + 3], MainClass.instance.savedObjects[i * 6 + 4], MainClass.instance.savedObjects[i * 6 + 5]);
-            objects[i].active = (byte)MainClass.instance.savedObjects[i * 6];
+         if (MainClass.instance.mapData[i * 6 + 3] != 32767) {
+            objects[i].spawn(MainClass.instance.mapData[i * 6 + 1], MainClass.instance.mapData[i * 6 + 2], MainClass.instance.mapData[i * 6 + 3], MainClass.instance.mapData[i * 6 + 4], MainClass.instance.mapData[i * 6 + 5]);
+            objects[i].active = (byte)MainClass.instance.mapData[i * 6];
          }
       }
 
       for(int i = 0; i < 6; ++i) {
-         inventory[i] = MainClass.instance.savedInventory[i];
+         inventory[i] = MainClass.instance.playerState[i];
       }
 
       for(int i = 0; i < 60; ++i) {
-         flagEntries[i] = MainClass.instance.savedFlags[i];
+         flagEntries[i] = MainClass.instance.objectData[i];
       }
 
       for(int i = 0; i < 2; ++i) {
-         heldItems[i] = MainClass.instance.savedHeld[i];
+         heldItems[i] = MainClass.instance.soundParams[i];
       }
 
-      targetLevel = (short)MainClass.instance.savedRoom;
+      targetLevel = (short)MainClass.instance.hiScoreC;
       levelId = 32767;
-      targetPos = (short)MainClass.instance.savedPos;
+      targetPos = (short)MainClass.instance.hiScoreA;
    }
 
    private void loadResources() {
@@ -1666,7 +1666,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          }
 
          this.loadFrameImages();
-         if (MainClass.instance.hasSave == 0) {
+         if (MainClass.instance.hiScoreB == 0) {
             this.saveProgress(targetLevel, targetPos);
          }
       } else if (this.loadStage == 3) {
@@ -1789,18 +1789,18 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
    private void addItemSprites() {
       for(int i = 0; i < activeItemCount; ++i) {
          if (activeItems[i] != 32767) {
-            if (getTileType(objects[activeItems[i]].z, objects[activeItems[i]].subTile, 0) == 10) {
-               switchPressed[getTileCode(objects[activeItems[i]].z, objects[activeItems[i]].subTile, 0)] = 1;
+            if (getTileType(objects[activeItems[i]].startDepth, objects[activeItems[i]].cellIndex, 0) == 10) {
+               switchPressed[getTileCode(objects[activeItems[i]].startDepth, objects[activeItems[i]].cellIndex, 0)] = 1;
             }
 
-            int x = objects[activeItems[i]].tile % 8 * 1792 + 896;
-            int y = objects[activeItems[i]].tile / 8 * 1792 + 896;
+            int x = objects[activeItems[i]].tileX % 8 * 1792 + 896;
+            int y = objects[activeItems[i]].tileX / 8 * 1792 + 896;
             drawList[drawCount * 6] = 3;
             drawList[drawCount * 6 + 1] = x - y >> 7;
             drawList[drawCount * 6 + 2] = x + y >> 8;
-            drawList[drawCount * 6 + 3] = objects[activeItems[i]].z >> 8;
-            drawList[drawCount * 6 + 4] = objects[activeItems[i]].image;
-            drawList[drawCount * 6 + 5] = objects[activeItems[i]].tile;
+            drawList[drawCount * 6 + 3] = objects[activeItems[i]].startDepth >> 8;
+            drawList[drawCount * 6 + 4] = objects[activeItems[i]].flags;
+            drawList[drawCount * 6 + 5] = objects[activeItems[i]].tileX;
             ++drawCount;
          }
       }
@@ -1964,19 +1964,19 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       }
 
       for(int i = 0; i < blockSlotCount; ++i) {
-         if (blocks[i].active != 0 && (blocks[i].motion != 1 && blocks[i].carried == 0)) {
+         if (blocks[i].alive != 0 && (blocks[i].state != 1 && blocks[i].blocked == 0)) {
             this.addBlockSprite(i);
          }
       }
 
       for(int i = 0; i < blockSlotCount; ++i) {
-         if (blocks[i].active != 0 && blocks[i].motion == 1) {
+         if (blocks[i].alive != 0 && blocks[i].state == 1) {
             this.addBlockSprite(i);
          }
       }
 
       for(int i = 0; i < blockSlotCount; ++i) {
-         if (blocks[i].active != 0 && blocks[i].carried == 1) {
+         if (blocks[i].alive != 0 && blocks[i].blocked == 1) {
             this.addBlockSprite(i);
          }
       }
@@ -2208,25 +2208,25 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
    private boolean isBlocked(int index, int depth, int block) {
       boolean behind = false;
       int type = drawList[index * 6];
-      int z = blocks[block].height >> 8;
-      if (blocks[block].motion == 1) {
+      int z = blocks[block].depth >> 8;
+      if (blocks[block].state == 1) {
          int step = -1;
-         if (blocks[block].moveDirection == 1) {
+         if (blocks[block].direction == 1) {
             step = 1;
-         } else if (blocks[block].moveDirection == 3) {
+         } else if (blocks[block].direction == 3) {
             step = 8;
-         } else if (blocks[block].moveDirection == 4) {
+         } else if (blocks[block].direction == 4) {
             step = -8;
          }
 
-         int aheadHeight = getTileMaxHeight(blocks[block].tile + step) >> 8;
-         if ((type == 1 || type == 2) && (drawList[index * 6 + 5] == blocks[block].tile + step && aheadHeight == z)) {
+         int aheadHeight = getTileMaxHeight(blocks[block].tileIndex + step) >> 8;
+         if ((type == 1 || type == 2) && (drawList[index * 6 + 5] == blocks[block].tileIndex + step && aheadHeight == z)) {
             return false;
          }
       }
 
-      if (drawList[index * 6 + 5] == blocks[block].tile) {
-         if (drawList[index * 6 + 3] > blocks[block].height >> 8) {
+      if (drawList[index * 6 + 5] == blocks[block].tileIndex) {
+         if (drawList[index * 6 + 3] > blocks[block].depth >> 8) {
             behind = true;
          }
       } else {
@@ -2243,20 +2243,20 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
    }
 
    private void addBlockSprite(int block) {
-      int x = blocks[block].tile % 8 * 1792 + 896 + blocks[block].offsetX;
-      int y = blocks[block].tile / 8 * 1792 + 896 + blocks[block].offsetY;
+      int x = blocks[block].tileIndex % 8 * 1792 + 896 + blocks[block].offsetX;
+      int y = blocks[block].tileIndex / 8 * 1792 + 896 + blocks[block].offsetY;
       int position = drawCount;
 
       for(int i = drawCount - 1; i >= 0 && this.isBlocked(i, x + y >> 8, block); --i) {
          position = i;
       }
 
-      short frame = blocks[block].frame;
-      if (blocks[block].motion == 3) {
-         frame = (short)(-((blocks[block].breakTimer + 1) / 2));
+      short frame = blocks[block].row;
+      if (blocks[block].state == 3) {
+         frame = (short)(-((blocks[block].stepCount + 1) / 2));
       }
 
-      this.addDrawEntry(2, x, y, blocks[block].height >> 8, frame, blocks[block].tile, position);
+      this.addDrawEntry(2, x, y, blocks[block].depth >> 8, frame, blocks[block].tileIndex, position);
    }
 
    private void addProjectileSprite(int actor) {
@@ -2321,7 +2321,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             if (frame < 0) {
                int part = 2 + frame;
                byte sprite = DEATH_PARTS[part][0];
-               directGraphics.drawPixels(deathSprites.framePixels[sprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], x + DEATH_PARTS[part][1] + scrollX + mapOffsetX, y + DEATH_PARTS[part][2] + scrollY + mapOffsetY - z, DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, 4444);
+               directGraphics.drawPixels(deathSprites.pixelRows[sprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], x + DEATH_PARTS[part][1] + scrollX + mapOffsetX, y + DEATH_PARTS[part][2] + scrollY + mapOffsetY - z, DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, 4444);
                break;
             }
 
@@ -2344,7 +2344,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             int frame = drawList[i * 6 + 4];
             if (frame < 0) {
                int sprite = -frame;
-               directGraphics.drawPixels(deathSprites.framePixels[sprite], MISC_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], drawList[i * 6 + 1] - (DEATH_SIZES[sprite << 1] >> 1) + scrollX + mapOffsetX, drawList[i * 6 + 2] + scrollY + mapOffsetY - drawList[i * 6 + 3], DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, 4444);
+               directGraphics.drawPixels(deathSprites.pixelRows[sprite], MISC_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], drawList[i * 6 + 1] - (DEATH_SIZES[sprite << 1] >> 1) + scrollX + mapOffsetX, drawList[i * 6 + 2] + scrollY + mapOffsetY - drawList[i * 6 + 3], DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, 4444);
                break;
             }
 
@@ -2354,7 +2354,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             }
 
             int sprite = frame & 63;
-            directGraphics.drawPixels(iconSprites.framePixels[sprite - 2], MISC_TRANSPARENCY[0], 0, MISC_SIZES[sprite << 1], drawList[i * 6 + 1] - (MISC_SIZES[sprite << 1] >> 1) + scrollX + mapOffsetX, drawList[i * 6 + 2] + scrollY + mapOffsetY - drawList[i * 6 + 3], MISC_SIZES[sprite << 1], MISC_SIZES[(sprite << 1) + 1], flip, 4444);
+            directGraphics.drawPixels(iconSprites.pixelRows[sprite - 2], MISC_TRANSPARENCY[0], 0, MISC_SIZES[sprite << 1], drawList[i * 6 + 1] - (MISC_SIZES[sprite << 1] >> 1) + scrollX + mapOffsetX, drawList[i * 6 + 2] + scrollY + mapOffsetY - drawList[i * 6 + 3], MISC_SIZES[sprite << 1], MISC_SIZES[(sprite << 1) + 1], flip, 4444);
             break;
          }
          case 6: {
@@ -2363,7 +2363,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             break;
          }
          case 7:
-            directGraphics.drawPixels(varSprites.framePixels[1], MISC_TRANSPARENCY[0], 0, varSprites.frameSizes[2], drawList[i * 6 + 1] - (varSprites.frameSizes[2] >> 1) + scrollX + mapOffsetX, drawList[i * 6 + 2] - drawList[i * 6 + 3] - (varSprites.frameSizes[3] >> 1) + scrollY + mapOffsetY, varSprites.frameSizes[2], varSprites.frameSizes[3], 0, 4444);
+            directGraphics.drawPixels(varSprites.pixelRows[1], MISC_TRANSPARENCY[0], 0, varSprites.sizes[2], drawList[i * 6 + 1] - (varSprites.sizes[2] >> 1) + scrollX + mapOffsetX, drawList[i * 6 + 2] - drawList[i * 6 + 3] - (varSprites.sizes[3] >> 1) + scrollY + mapOffsetY, varSprites.sizes[2], varSprites.sizes[3], 0, 4444);
             break;
          default:
             break;
@@ -2397,7 +2397,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             short width = FLOOR_SIZES[INTRO_IMAGES[this.introPage - 4] << 1];
             short height = FLOOR_SIZES[(INTRO_IMAGES[this.introPage - 4] << 1) + 1];
             short[] pixels = new short[width * height];
-            sheet.readFrame(pixels, INTRO_IMAGES[this.introPage - 4]);
+            sheet.decodeFrame(pixels, INTRO_IMAGES[this.introPage - 4]);
             directGraphics.drawPixels(pixels, sheet.transparent[0], 0, width, 58, 35, width, height, 0, 4444);
 
             for(int i = 0; i < INTRO_LINE_COUNTS[this.introPage] - 1; ++i) {
@@ -2431,7 +2431,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       this.drawTiles(g);
       this.drawSprites(g);
       if (flashFlag != 0) {
-         directGraphics.drawPixels(iconSprites.framePixels[flickerPhase + 14], true, 0, iconSprites.frameSizes[flickerPhase + 14 << 1], 32, 51, iconSprites.frameSizes[flickerPhase + 14 << 1], iconSprites.frameSizes[(flickerPhase + 14 << 1) + 1], 0, 4444);
+         directGraphics.drawPixels(iconSprites.pixelRows[flickerPhase + 14], true, 0, iconSprites.sizes[flickerPhase + 14 << 1], 32, 51, iconSprites.sizes[flickerPhase + 14 << 1], iconSprites.sizes[(flickerPhase + 14 << 1) + 1], 0, 4444);
       }
 
       if (paused != 0) {
@@ -2469,11 +2469,11 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             }
 
             ++col;
-            x += titleSprites.frameSizes[4];
+            x += titleSprites.sizes[4];
          }
 
          ++row;
-         y += titleSprites.frameSizes[5];
+         y += titleSprites.sizes[5];
       }
 
       g.setColor(153, 170, 0);
@@ -2530,7 +2530,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             String label = "<" + this.loadString((byte)1, (byte)(first + this.menuSelection), (byte)1);
             if (this.menuId == 1) {
                if (this.menuSelection == 0) {
-                  label = label + this.loadString((byte)1, (byte)(total + MainClass.instance.soundOn), (byte)1);
+                  label = label + this.loadString((byte)1, (byte)(total + MainClass.instance.savedLevel), (byte)1);
                }
 
                if (this.menuSelection == 1) {
@@ -2589,7 +2589,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             byte sprite = DEATH_PARTS[frameIndex][part * 3];
             byte partX = DEATH_PARTS[frameIndex][part * 3 + 1];
             byte partY = DEATH_PARTS[frameIndex][part * 3 + 2];
-            directGraphics.drawPixels(deathSprites.framePixels[sprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], x + partX + scrollX + mapOffsetX, y + partY + scrollY + mapOffsetY - z, DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, 4444);
+            directGraphics.drawPixels(deathSprites.pixelRows[sprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], x + partX + scrollX + mapOffsetX, y + partY + scrollY + mapOffsetY - z, DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, 4444);
          }
 
          return;
@@ -2605,16 +2605,16 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             byte sprite = DROWN_PARTS[(step >> 1) * 3];
             byte partX = DROWN_PARTS[(step >> 1) * 3 + 1];
             byte partY = DROWN_PARTS[(step >> 1) * 3 + 2];
-            directGraphics.drawPixels(deathSprites.framePixels[sprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], x + partX + scrollX + mapOffsetX, y + partY + scrollY + mapOffsetY - z, DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, 4444);
+            directGraphics.drawPixels(deathSprites.pixelRows[sprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], x + partX + scrollX + mapOffsetX, y + partY + scrollY + mapOffsetY - z, DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, 4444);
          }
 
          int leftX = DROWN_DEBRIS[1] - (step * 400 >> 8);
          int debrisY = DROWN_DEBRIS[2] - (step * (2000 - step * 200) >> 8);
          byte leftSprite = DROWN_DEBRIS[0];
-         directGraphics.drawPixels(deathSprites.framePixels[leftSprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[leftSprite << 1], x + leftX + scrollX + mapOffsetX, y + debrisY + scrollY + mapOffsetY - z, DEATH_SIZES[leftSprite << 1], DEATH_SIZES[(leftSprite << 1) + 1], 0, 4444);
+         directGraphics.drawPixels(deathSprites.pixelRows[leftSprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[leftSprite << 1], x + leftX + scrollX + mapOffsetX, y + debrisY + scrollY + mapOffsetY - z, DEATH_SIZES[leftSprite << 1], DEATH_SIZES[(leftSprite << 1) + 1], 0, 4444);
          int rightX = DROWN_DEBRIS[4] + (step * 400 >> 8);
          byte rightSprite = DROWN_DEBRIS[3];
-         directGraphics.drawPixels(deathSprites.framePixels[rightSprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[rightSprite << 1], x + rightX + scrollX + mapOffsetX, y + debrisY + scrollY + mapOffsetY - z, DEATH_SIZES[rightSprite << 1], DEATH_SIZES[(rightSprite << 1) + 1], 0, 4444);
+         directGraphics.drawPixels(deathSprites.pixelRows[rightSprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[rightSprite << 1], x + rightX + scrollX + mapOffsetX, y + debrisY + scrollY + mapOffsetY - z, DEATH_SIZES[rightSprite << 1], DEATH_SIZES[(rightSprite << 1) + 1], 0, 4444);
       } else {
          short groundZ = (short)(groundLimit >> 8);
          short shadow = 0;
@@ -2622,9 +2622,9 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             ++shadow;
          }
 
-         short width = varSprites.frameSizes[shadow << 1];
-         short height = varSprites.frameSizes[(shadow << 1) + 1];
-         directGraphics.drawPixels(varSprites.framePixels[shadow], MISC_TRANSPARENCY[0], 0, width, x - (width >> 1) + scrollX + mapOffsetX, y - groundZ + 1 - (height >> 1) + scrollY + mapOffsetY, width, height, 0, 4444);
+         short width = varSprites.sizes[shadow << 1];
+         short height = varSprites.sizes[(shadow << 1) + 1];
+         directGraphics.drawPixels(varSprites.pixelRows[shadow], MISC_TRANSPARENCY[0], 0, width, x - (width >> 1) + scrollX + mapOffsetX, y - groundZ + 1 - (height >> 1) + scrollY + mapOffsetY, width, height, 0, 4444);
          int flip = 0;
          if (direction == 2 || direction == 1 && gameMode != 9) {
             flip = 8192;
@@ -2743,7 +2743,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          }
 
          if (showFirst == 1) {
-            directGraphics.drawImage(frameImages[objects[heldItems[0]].image & 127], 7, 2, 0, 0);
+            directGraphics.drawImage(frameImages[objects[heldItems[0]].flags & 127], 7, 2, 0, 0);
          }
       }
 
@@ -2755,7 +2755,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          }
 
          if (showSecond == 1) {
-            directGraphics.drawImage(frameImages[objects[heldItems[1]].image & 127], 112 - (FLOOR_SIZES[frameImageCodes[objects[heldItems[1]].image & 127] << 1] >> 1), 8 - (FLOOR_SIZES[(frameImageCodes[objects[heldItems[1]].image & 127] << 1) + 1] >> 1), 0, 0);
+            directGraphics.drawImage(frameImages[objects[heldItems[1]].flags & 127], 112 - (FLOOR_SIZES[frameImageCodes[objects[heldItems[1]].flags & 127] << 1] >> 1), 8 - (FLOOR_SIZES[(frameImageCodes[objects[heldItems[1]].flags & 127] << 1) + 1] >> 1), 0, 0);
          }
       }
 
@@ -2768,7 +2768,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
    }
 
    private static void playSound(Player player, Sound sound) {
-      if (MainClass.instance.soundOn == 1) {
+      if (MainClass.instance.savedLevel == 1) {
          if (player != null) {
             try {
                stopSound();
@@ -2789,6 +2789,10 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
    }
 
    private void waitFrames(int frames) {
+      long until = System.currentTimeMillis() + (long)frames;
+
+      while(System.currentTimeMillis() < until) {
+      }
    }
 
    private void drawText(String text, int x, int y, int align) {
@@ -2800,7 +2804,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          x -= width / 2;
       }
 
-      short[] pixels = new short[textSprites.frameSizes[0] * textSprites.frameSizes[1]];
+      short[] pixels = new short[textSprites.sizes[0] * textSprites.sizes[1]];
 
       for(int i = 0; i < text.length(); ++i) {
          short code = (short)bytes[i];
@@ -2812,8 +2816,8 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          }
 
          if (x > -10 || x < screenWidth) {
-            textSprites.readFrame(pixels, (byte)glyph);
-            directGraphics.drawPixels(pixels, true, 0, textSprites.frameSizes[0], x, y, textSprites.frameSizes[0], textSprites.frameSizes[1], 0, 4444);
+            textSprites.decodeFrame(pixels, (byte)glyph);
+            directGraphics.drawPixels(pixels, true, 0, textSprites.sizes[0], x, y, textSprites.sizes[0], textSprites.sizes[1], 0, 4444);
          }
 
          x += CHAR_WIDTHS[glyph];
@@ -3113,8 +3117,8 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             this.resetBlockHeight(cell, tile, height);
 
             for(int i = 0; i < blockSlotCount; ++i) {
-               if (blocks[i].active != 0 && (tile == blocks[i].tile && blocks[i].carried == 0 && blocks[i].height <= height)) {
-                  top += blocks[i].size * 896;
+               if (blocks[i].alive != 0 && (tile == blocks[i].tileIndex && blocks[i].blocked == 0 && blocks[i].depth <= height)) {
+                  top += blocks[i].speed * 896;
                }
             }
 
@@ -3237,7 +3241,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
                if (heldType == 8) {
                   if (locked != 0) {
-                     if (objects[heldItems[0]].link == room && objects[heldItems[0]].linkPos == pos) {
+                     if (objects[heldItems[0]].param1 == room && objects[heldItems[0]].param2 == pos) {
                         flagEntries[entry * 3 + 2] &= 127;
                         this.updateTileCounts();
                         heldItems[0] = 32767;
@@ -3298,13 +3302,13 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             } else if (heldType == 16) {
                for(int i = 0; i < activeItemCount; ++i) {
                   if (activeItems[i] != 32767) {
-                     if (playerTile == objects[activeItems[i]].tile && objects[activeItems[i]].z - playerZ <= 1792) {
+                     if (playerTile == objects[activeItems[i]].tileX && objects[activeItems[i]].startDepth - playerZ <= 1792) {
                         if (objects[activeItems[i]].type == 17) {
                            playerX = prevTile % 8 * 1792 + 896;
                            playerY = prevTile / 8 * 1792 + 896;
                            playerZ = getTileFloor(prevTile);
-                           objects[activeItems[i]].remove();
-                           if (getTileType(objects[activeItems[i]].z, objects[activeItems[i]].subTile, 0) == 3) {
+                           objects[activeItems[i]].restore();
+                           if (getTileType(objects[activeItems[i]].startDepth, objects[activeItems[i]].cellIndex, 0) == 3) {
                               heldItems[0] = 32767;
                               redrawNeeded = 1;
                               messageId = 15;
@@ -3316,9 +3320,9 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
                            activeItems[i] = 32767;
                            break;
                         }
-                     } else if (playerTile + aheadTile == objects[activeItems[i]].tile && objects[activeItems[i]].z - playerZ <= 1792 && objects[activeItems[i]].type == 17) {
-                        objects[activeItems[i]].remove();
-                        if (getTileType(objects[activeItems[i]].z, objects[activeItems[i]].subTile, 0) == 3) {
+                     } else if (playerTile + aheadTile == objects[activeItems[i]].tileX && objects[activeItems[i]].startDepth - playerZ <= 1792 && objects[activeItems[i]].type == 17) {
+                        objects[activeItems[i]].restore();
+                        if (getTileType(objects[activeItems[i]].startDepth, objects[activeItems[i]].cellIndex, 0) == 3) {
                            heldItems[0] = 32767;
                            redrawNeeded = 1;
                            messageId = 15;
@@ -3336,7 +3340,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
             if (heldItems[0] == 32767) {
                for(int i = 0; i < activeItemCount; ++i) {
-                  if (activeItems[i] != 32767 && ((playerTile + aheadTile == objects[activeItems[i]].tile || playerTile == objects[activeItems[i]].tile) && objects[activeItems[i]].z - playerZ <= 1792 && objects[activeItems[i]].type == 17)) {
+                  if (activeItems[i] != 32767 && ((playerTile + aheadTile == objects[activeItems[i]].tileX || playerTile == objects[activeItems[i]].tileX) && objects[activeItems[i]].startDepth - playerZ <= 1792 && objects[activeItems[i]].type == 17)) {
                      messageId = 13;
                      playSound(errorPlayer, errorSound);
                   }
@@ -3344,7 +3348,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             }
 
             if (heldItems[1] != 32767 && levelId == 32) {
-               inventory[objects[heldItems[1]].link] = objects[heldItems[1]].image;
+               inventory[objects[heldItems[1]].param1] = objects[heldItems[1]].flags;
                heldItems[1] = 32767;
                messageId = 6;
 
@@ -3357,8 +3361,8 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
                if (messageId == 6) {
                   heldItems[0] = 0;
-                  objects[heldItems[0]].link = 58;
-                  objects[heldItems[0]].linkPos = 28;
+                  objects[heldItems[0]].param1 = 58;
+                  objects[heldItems[0]].param2 = 28;
                }
 
                redrawNeeded = 1;
@@ -3417,7 +3421,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
                this.nextScreen = 1;
                this.pendingMenu = 1;
             } else if (this.menuSelection == 3) {
-               MainClass.exit();
+               MainClass.exitGame();
             } else if (this.menuSelection == 4) {
                this.resetState();
                this.loadFrameImages();
@@ -3426,7 +3430,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             }
          } else if (this.menuId == 1) {
             if (this.menuSelection == 0) {
-               MainClass.instance.soundOn = (byte)(~MainClass.instance.soundOn & 1);
+               MainClass.instance.savedLevel = (byte)(~MainClass.instance.savedLevel & 1);
                this.buildMenu((byte)127);
             } else if (this.menuSelection == 1) {
                do {
@@ -3437,7 +3441,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
                this.loadTextResource();
                this.buildMenu((byte)127);
             } else {
-               MainClass.instance.saveData((byte)0);
+               MainClass.instance.saveHiScore((byte)0);
                this.nextScreen = 1;
                this.pendingMenu = 0;
             }
@@ -3657,30 +3661,30 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
    private void saveProgress(int room, int pos) {
       for(int i = 0; i < 40; ++i) {
-         MainClass.instance.savedObjects[i * 6] = (short)objects[i].active;
-         MainClass.instance.savedObjects[i * 6 + 1] = objects[i].subTile;
-         MainClass.instance.savedObjects[i * 6 + 2] = (short)objects[i].image;
-         MainClass.instance.savedObjects[i * 6 + 3] = objects[i].defId;
-         MainClass.instance.savedObjects[i * 6 + 4] = (short)(objects[i].z / 896);
-         MainClass.instance.savedObjects[i * 6 + 5] = objects[i].room;
+         MainClass.instance.mapData[i * 6] = (short)objects[i].active;
+         MainClass.instance.mapData[i * 6 + 1] = objects[i].cellIndex;
+         MainClass.instance.mapData[i * 6 + 2] = (short)objects[i].flags;
+         MainClass.instance.mapData[i * 6 + 3] = objects[i].typeIndex;
+         MainClass.instance.mapData[i * 6 + 4] = (short)(objects[i].startDepth / 896);
+         MainClass.instance.mapData[i * 6 + 5] = objects[i].owner;
       }
 
       for(int i = 0; i < 6; ++i) {
-         MainClass.instance.savedInventory[i] = inventory[i];
+         MainClass.instance.playerState[i] = inventory[i];
       }
 
       for(int i = 0; i < 60; ++i) {
-         MainClass.instance.savedFlags[i] = flagEntries[i];
+         MainClass.instance.objectData[i] = flagEntries[i];
       }
 
       for(int i = 0; i < 2; ++i) {
-         MainClass.instance.savedHeld[i] = heldItems[i];
+         MainClass.instance.soundParams[i] = heldItems[i];
       }
 
-      MainClass.instance.savedRoom = room;
-      MainClass.instance.savedPos = pos;
-      MainClass.instance.hasSave = 1;
-      MainClass.instance.saveData((byte)0);
+      MainClass.instance.hiScoreC = room;
+      MainClass.instance.hiScoreA = pos;
+      MainClass.instance.hiScoreB = 1;
+      MainClass.instance.saveHiScore((byte)0);
       lives = 3;
    }
 
@@ -3743,17 +3747,17 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       int i = 0;
 
       while(i < blockSlotCount) {
-         if (blocks[i].active == 0 || (tile != blocks[i].tile || blocks[i].carried != 0)) {
+         if (blocks[i].alive == 0 || (tile != blocks[i].tileIndex || blocks[i].blocked != 0)) {
             ++i;
             continue;
          }
 
-         if (tileData[cell * 5] == blocks[i].height) {
-            blocks[i].moveTo(cell);
-            blocks[i].floorLeft = (short)height;
-            blocks[i].floorTop = (short)height;
-            blocks[i].floorRight = (short)height;
-            blocks[i].floorBottom = (short)height;
+         if (tileData[cell * 5] == blocks[i].depth) {
+            blocks[i].expandBounds(cell);
+            blocks[i].savedTopLeft = (short)height;
+            blocks[i].savedTopRight = (short)height;
+            blocks[i].savedBottomLeft = (short)height;
+            blocks[i].savedBottomRight = (short)height;
          }
 
          break;

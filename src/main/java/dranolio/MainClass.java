@@ -182,7 +182,7 @@ public class MainClass extends MIDlet
     try
     {
       resourceStream.read(array1);
-      DranolioGame.endSound = new Sound(array1, 1);
+      DranolioGame.loadSound = new Sound(array1, 1);
       array1 = new byte[114];
       resourceStream.read(array1);
       DranolioGame.titleSound = new Sound(array1, 1);
@@ -197,22 +197,22 @@ public class MainClass extends MIDlet
       DranolioGame.errorSound = new Sound(array1, 1);
       array1 = new byte[53];
       resourceStream.read(array1);
-      DranolioGame.clearSound = new Sound(array1, 1);
+      DranolioGame.gameOverSound = new Sound(array1, 1);
       array1 = new byte[122];
       resourceStream.read(array1);
-      DranolioGame.stageSound = new Sound(array1, 1);
+      DranolioGame.winSound = new Sound(array1, 1);
     }
     catch (IOException e) {}
     
     // loadMusic returns null for any track that fails to load, so each of these players may be
     // null.
-    DranolioGame.endPlayer = loadMusic("inicio");
+    DranolioGame.loadPlayer = loadMusic("inicio");
     DranolioGame.titlePlayer = loadMusic("logo");
     DranolioGame.pickPlayer = loadMusic("cogerDejar");
     DranolioGame.actionPlayer = loadMusic("exito");
     DranolioGame.errorPlayer = loadMusic("fracaso");
-    DranolioGame.clearPlayer = loadMusic("gameOver");
-    DranolioGame.stagePlayer = loadMusic("mostro");
+    DranolioGame.gameOverPlayer = loadMusic("gameOver");
+    DranolioGame.winPlayer = loadMusic("mostro");
     try
     {
       // The colour table follows the sound data in the same resource

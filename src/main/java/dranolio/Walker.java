@@ -208,7 +208,7 @@ public class Walker implements GameData {
 			if ( this.mode == 1 ) {
 				short col = (short)(this.tile / 8 * 2 * 16 + this.tile % 8 * 2);
 				if ( DranolioGame.getTileType( this.baseRow, col, 0 ) == 10 ) {
-					DranolioGame.switchPressed[DranolioGame.snapToTile( this.baseRow, col, 0 )] = 1; 
+					DranolioGame.switchPressed[DranolioGame.getTileCode( this.baseRow, col, 0 )] = 1; 
 				}
 			}
 		}
