@@ -1,5 +1,7 @@
 package dranolio;
 
+import static dranolio.PushBlockTest.ground;
+import static dranolio.PushBlockTest.typed;
 import static org.junit.Assert.*;
 
 import org.junit.Before;
@@ -20,20 +22,6 @@ public class WalkerTest {
         DranolioGame.blockSlotCount = 0;
         DranolioGame.levelId = 1;
         DranolioGame.tickCounter = 0;
-    }
-
-    static int cell(int tile) {
-        return tile / 8 * 32 + tile % 8 * 2;
-    }
-
-    static void ground(int tile, int level) {
-        DranolioGame.tileCodes[tile] = (byte) level;
-        DranolioGame.setQuadHeight(cell(tile), (short) (level * 896));
-    }
-
-    static void typed(int tile, int type, int code) {
-        DranolioGame.tileData[cell(tile) * 5 + 1] = (short) (type << 8 | 1);
-        DranolioGame.tileData[cell(tile) * 5 + 4] = (short) (code << 8);
     }
 
     // A walker on tile 9; tileDefs p2 is its direction (2 = east), p3 its behaviour.
