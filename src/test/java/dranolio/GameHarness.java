@@ -82,10 +82,27 @@ public class GameHarness {
         return midlet;
     }
 
-    /** Calls destroyApp(true) on the MIDlet unless it has ended already. */
+    /**
+     * Calls destroyApp(true) on the MIDlet's event thread, between two frames, unless it has ended
+     * already. That cancels the event thread, so the frame the game loop has queued never runs and
+     * cannot reschedule itself on the next MIDlet that sets MainClass.instance.
+     */
     public void stop() throws Exception {
         if (!ended()) {
-            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+            final MIDletAccess access = MIDletBridge.getMIDletAccess(midlet);
+            final Exception[] failure = new Exception[1];
+            onEventThread(new Runnable() {
+                public void run() {
+                    try {
+                        access.destroyApp(true);
+                    } catch (Exception e) {
+                        failure[0] = e;
+                    }
+                }
+            });
+            if (failure[0] != null) {
+                throw failure[0];
+            }
         }
     }
 
@@ -115,9 +132,17 @@ public class GameHarness {
 
     /** Waits until the MIDlet's event thread has run everything queued before this call. */
     public void sync() {
+        onEventThread(new Runnable() {
+            public void run() {
+            }
+        });
+    }
+
+    private void onEventThread(final Runnable task) {
         final CountDownLatch done = new CountDownLatch(1);
         display().getDisplay().callSerially(new Runnable() {
             public void run() {
+                task.run();
                 done.countDown();
             }
         });

@@ -29,24 +29,12 @@ public abstract class GameTest {
 
     @After
     public void shutDown() throws Exception {
-        stop();
-    }
-
-    /**
-     * Ends the game loop, then destroys the MIDlet: the canvas reschedules itself while
-     * MainClass.instance is set, and the next MIDlet of this JVM would set it again.
-     */
-    void stop() throws Exception {
-        if (!harness.ended()) {
-            MainClass.instance = null;
-            harness.sync();
-        }
         harness.stop();
     }
 
     /** Starts the MIDlet again on the same record store, as in a new VM, and waits for the main menu. */
     void restart() throws Exception {
-        stop();
+        harness.stop();
         DranolioGame.localeAuto = 1;
         harness.start();
         toMenu();

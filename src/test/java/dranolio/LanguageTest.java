@@ -37,7 +37,7 @@ public class LanguageTest extends GameTest {
         harness = new GameHarness("dranolio.MainClass");
         harness.start();
         assertEquals(0, DranolioGame.localeAuto); // the options open first
-        stop();
+        harness.stop();
         return DranolioGame.languageIndex;
     }
 
