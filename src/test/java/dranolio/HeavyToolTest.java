@@ -28,7 +28,7 @@ public class HeavyToolTest extends GameTest {
         walk(DOWN, 8);
         assertEquals("switch 0 stays pressed", 1, DranolioGame.switchStates[0]);
         walk(RIGHT, 12);
-        assertEquals("over the platforms to the piece", 11, DranolioGame.heldItems[1]);
+        assertEquals("over the platforms to the piece", 12, DranolioGame.heldItems[1]);
     }
 
     @Test

@@ -12,13 +12,13 @@ public class ItemTest extends GameTest {
         newGame();
         through(LEFT, 31);
         walk(LEFT, 8);
-        assertEquals("the key goes to hand one", 0, DranolioGame.heldItems[0]);
+        assertEquals("the key goes to hand one", 1, DranolioGame.heldItems[0]);
         walk(DOWN, 8);
         assertEquals("hands full", 22, DranolioGame.messageId);
-        assertEquals(0, DranolioGame.heldItems[0]);
+        assertEquals(1, DranolioGame.heldItems[0]);
         walk(LEFT, 4);
         walk(DOWN, 10);
-        assertEquals("the piece goes to hand two", 2, DranolioGame.heldItems[1]);
+        assertEquals("the piece goes to hand two", 3, DranolioGame.heldItems[1]);
     }
 
     @Test
@@ -33,13 +33,13 @@ public class ItemTest extends GameTest {
         assertEquals("locked", 11, DranolioGame.messageId);
         walk(DOWN, 8);
         walk(RIGHT, 8);
-        assertEquals("the key of another door", 1, DranolioGame.heldItems[0]);
+        assertEquals("the key of another door", 2, DranolioGame.heldItems[0]);
         walk(LEFT, 2);
         walk(UP, 4);
         hold(LEFT, 4);
         act();
         assertEquals("wrong key", 12, DranolioGame.messageId);
-        assertEquals(1, DranolioGame.heldItems[0]);
+        assertEquals(2, DranolioGame.heldItems[0]);
         hold(LEFT, 10);
         assertEquals(31, DranolioGame.levelId);
     }

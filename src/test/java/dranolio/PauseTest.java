@@ -37,14 +37,14 @@ public class PauseTest extends GameTest {
         newGame();
         through(LEFT, 31);
         walk(LEFT, 8); // over the key at tile (4,2)
-        assertEquals(0, DranolioGame.heldItems[0]);
-        assertEquals(0, DranolioGame.objects[0].active);
+        assertEquals(1, DranolioGame.heldItems[0]);
+        assertEquals(0, DranolioGame.objects[1].active);
         tap(LEFT_SOFT);
         tap(DOWN);
         tap(LEFT_SOFT);
         waitInRoom(31);
         assertEquals(32767, DranolioGame.heldItems[0]);
-        assertEquals(1, DranolioGame.objects[0].active);
+        assertEquals(1, DranolioGame.objects[1].active);
         assertEquals(13, DranolioGame.playerX / 896); // back at the entry
     }
 

@@ -17,7 +17,7 @@ public class PieceEndingTest extends GameTest {
         walk(DOWN, 12);
         walk(LEFT, 4);
         walk(UP, 10);
-        assertEquals(2, DranolioGame.heldItems[1]);
+        assertEquals(3, DranolioGame.heldItems[1]);
         walk(UP, 6);
         walk(RIGHT, 12);
         walk(UP, 4);
@@ -31,7 +31,7 @@ public class PieceEndingTest extends GameTest {
         bringPieceHome();
         assertEquals("game saved", 15, DranolioGame.messageId);
         assertEquals(32767, DranolioGame.heldItems[1]);
-        int image = DranolioGame.objects[2].flags;
+        int image = DranolioGame.objects[3].flags;
         assertEquals("on the figure at its place", image, DranolioGame.inventory[0]);
         assertEquals(image, MainClass.instance.playerState[0]);
     }
@@ -49,6 +49,8 @@ public class PieceEndingTest extends GameTest {
         assertEquals("the reward key is object 0", 0, DranolioGame.heldItems[0]);
         assertEquals(58, DranolioGame.objects[0].param1);
         assertEquals(28, DranolioGame.objects[0].param2);
+        restart(); // the saved reward key keeps its aim
+        choose(1);
         waitInRoom(32);
         walk(RIGHT, 8);
         walk(UP, 2);

@@ -28,7 +28,7 @@ public class SaveTest extends GameTest {
         short[] held = DranolioGame.heldItems.clone();
         int cell = DranolioGame.playerX / 896 * 16 + DranolioGame.playerY / 896; // the entry's cell
         assertEquals(1, inventory[0]);
-        assertEquals(1, held[0]);
+        assertEquals(2, held[0]);
         restart();
         choose(1);
         waitInRoom(32);
