@@ -51,7 +51,13 @@ public class MenuTest extends GameTest {
         assertEquals(1, DranolioGame.languageIndex);
         assertTrue(menuText().contains("Idioma: es>"));
         assertEquals("Jugar", game.loadString((byte) 1, (byte) 1, (byte) 1));
-        tap(SELECT); // fr, de, it and pt have no text file
+        String[] labels = {"Langue: fr>", "Sprache: de>", "Lingua: it>", "Idioma: pt>"};
+        for (int i = 0; i < labels.length; i++) {
+            tap(SELECT);
+            assertEquals(i + 2, DranolioGame.languageIndex);
+            assertTrue(menuText().contains(labels[i]));
+        }
+        tap(SELECT);
         assertEquals(0, DranolioGame.languageIndex);
         tap(SELECT);
         tap(RIGHT);
