@@ -20,7 +20,7 @@ public class ExitTest extends GameTest {
         harness.release(SELECT);
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return harness.ended();
+                return harness.ended() && MainClass.instance == null; // exitGame clears it last
             }
         });
         assertNull(MainClass.instance);
