@@ -1137,7 +1137,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          drawOffsetX = 0;
          drawOffsetY = (short)stream.readByte();
          objectCount = stream.readByte();
-         stream.read(objectData, 0, objectCount * 3 + 36);
+         stream.readFully(objectData, 0, objectCount * 3 + 36);
       } catch (Exception e) {
       }
 
@@ -1523,7 +1523,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          for(int room = 0; room < 68; ++room) {
             stream.skipBytes(2);
             byte roomObjects = stream.readByte();
-            stream.read(objectData, 0, roomObjects * 3 + 36);
+            stream.readFully(objectData, 0, roomObjects * 3 + 36);
 
             for(int i = 0; i < roomObjects; ++i) {
                short id = readObjectId(i);
@@ -1652,16 +1652,16 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             }
 
             levelData = new byte[2700];
-            stream.read(levelData);
+            stream.readFully(levelData);
 
             DataInputStream defStream;
             for(defStream = null; defStream == null; defStream = new DataInputStream(this.getClass().getResourceAsStream("/dranolio/Resources/dranolioPie.bin"))) {
             }
 
             tileDefs = new byte[defStream.readShort() * 4];
-            defStream.read(tileDefs);
+            defStream.readFully(tileDefs);
             tilePalette = new byte[defStream.readByte() << 1];
-            defStream.read(tilePalette);
+            defStream.readFully(tilePalette);
          } catch (Exception e) {
          }
 

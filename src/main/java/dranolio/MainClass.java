@@ -17,7 +17,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
@@ -178,28 +177,28 @@ public class MainClass extends MIDlet
     // The tone sounds are read one after another from a single stream, in chunks of 128, 114, 28,
     // 22, 22, 53 and 122 bytes, so 489 bytes are consumed before the colour table begins.
     byte[] array1 = new byte[128];
-    InputStream resourceStream = getClass().getResourceAsStream("/dranolio/Resources/Ficheros_suma.bin");
+    DataInputStream resourceStream = new DataInputStream(getClass().getResourceAsStream("/dranolio/Resources/Ficheros_suma.bin"));
     try
     {
-      resourceStream.read(array1);
+      resourceStream.readFully(array1);
       DranolioGame.loadSound = new Sound(array1, 1);
       array1 = new byte[114];
-      resourceStream.read(array1);
+      resourceStream.readFully(array1);
       DranolioGame.titleSound = new Sound(array1, 1);
       array1 = new byte[28];
-      resourceStream.read(array1);
+      resourceStream.readFully(array1);
       DranolioGame.pickSound = new Sound(array1, 1);
       array1 = new byte[22];
-      resourceStream.read(array1);
+      resourceStream.readFully(array1);
       DranolioGame.actionSound = new Sound(array1, 1);
       array1 = new byte[22];
-      resourceStream.read(array1);
+      resourceStream.readFully(array1);
       DranolioGame.errorSound = new Sound(array1, 1);
       array1 = new byte[53];
-      resourceStream.read(array1);
+      resourceStream.readFully(array1);
       DranolioGame.gameOverSound = new Sound(array1, 1);
       array1 = new byte[122];
-      resourceStream.read(array1);
+      resourceStream.readFully(array1);
       DranolioGame.winSound = new Sound(array1, 1);
     }
     catch (IOException e) {}

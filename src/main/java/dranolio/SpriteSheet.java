@@ -11,6 +11,7 @@ package dranolio;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -39,15 +40,16 @@ public class SpriteSheet
       if (stream == null) {
         stream = getClass().getResourceAsStream(path);
       }
+      DataInputStream data = new DataInputStream(stream);
       // The first frames are skipped, and the loaders then index the original per-frame tables
       // with i + first.
-      skipFrames(stream, first);
+      skipFrames(data, first);
       if ((this.format & 0x1C) == 8) {
-        loadFrames(stream, count, first);
+        loadFrames(data, count, first);
       } else if ((this.format & 0x1C) == 16) {
-        loadPixels(stream, count, first);
+        loadPixels(data, count, first);
       } else {
-        loadImages(stream, count, first, false);
+        loadImages(data, count, first, false);
       }
       // Keep only the entries of the loaded range
       if ((this.sizes.length > 2) && (first != 0))
@@ -161,7 +163,7 @@ public class SpriteSheet
     }
   }
   
-  private void loadFrames(InputStream stream, short count, short first)
+  private void loadFrames(DataInputStream stream, short count, short first)
     throws Exception
   {
     // Each frame is stored as pixels >> shift bytes; scale is always 1, so 128 pixels at 4 bits
@@ -181,11 +183,11 @@ public class SpriteSheet
         m = this.sizes[((i + first) * 2)] * this.sizes[((i + first) * 2 + 1)];
       }
       this.frameData[i] = new byte[ (m >> shift) * scale];
-      stream.read(this.frameData[i]);
+      stream.readFully(this.frameData[i]);
     }
   }
   
-  private void loadImages(InputStream stream, short count, short first, boolean reuseImages)
+  private void loadImages(DataInputStream stream, short count, short first, boolean reuseImages)
     throws Exception
   {
     // The constructor always passes false. With true, frames are redrawn into the existing images
@@ -231,7 +233,7 @@ public class SpriteSheet
       short[] rowPixels = new short[width];
       for (int m = 0; m < height; m++)
       {
-        stream.read(rowBytes);
+        stream.readFully(rowBytes);
         decodeRow(rowBytes, rowPixels, palette, width, 0, 0);
         // Format 4444 is the 16-bit ARGB type of the Nokia DirectGraphics API, and hasAlpha tells
         // drawPixels whether to use the alpha bits of each pixel.
@@ -244,7 +246,7 @@ public class SpriteSheet
     stream = null;
   }
   
-  private void loadPixels(InputStream stream, short count, short first)
+  private void loadPixels(DataInputStream stream, short count, short first)
     throws Exception
   {
     this.pixelRows = new short[count][];
@@ -273,7 +275,7 @@ public class SpriteSheet
       byte[] rowBytes = new byte[ (width >> shift) * scale];
       for (int m = 0; m < height; m++)
       {
-        stream.read(rowBytes);
+        stream.readFully(rowBytes);
         decodeRow(rowBytes, this.pixelRows[i], palette, width, 0, width * m);
       }
       rowBytes = null;
@@ -281,7 +283,7 @@ public class SpriteSheet
     stream = null;
   }
   
-  private void skipFrames(InputStream stream, short count)
+  private void skipFrames(DataInputStream stream, short count)
     throws Exception
   {
     int shift = 1; int scale = 1;
@@ -298,7 +300,7 @@ public class SpriteSheet
       if (this.sizes.length > 2) {
         m = this.sizes[(i * 2)] * this.sizes[(i * 2 + 1)];
       }
-      stream.skip( (m >> shift) * scale);
+      stream.skipBytes( (m >> shift) * scale);
     }
   }
 }

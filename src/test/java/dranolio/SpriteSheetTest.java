@@ -35,6 +35,41 @@ public class SpriteSheetTest {
                 pal, tr, (byte) format, sizes);
     }
 
+    // Gives at most one byte for each read or skip, as a stream from an archive may.
+    static class ShortReads extends ByteArrayInputStream {
+        ShortReads(int... data) {
+            super(new byte[data.length]);
+            for (int i = 0; i < data.length; i++) {
+                buf[i] = (byte) data[i];
+            }
+        }
+
+        public synchronized int read(byte[] b, int off, int len) {
+            return super.read(b, off, Math.min(len, 1));
+        }
+
+        public synchronized long skip(long n) {
+            return super.skip(Math.min(n, 1));
+        }
+    }
+
+    // Frames of 4x1 at 4 bits; the first is skipped.
+    @Test
+    public void shortReadsAndSkipsStillLoadWholeFramesInStep() {
+        SpriteSheet raw = new SpriteSheet(new ShortReads(0xFF, 0xFF, 0x12, 0x3A, 0x45, 0x67), null,
+                (short) 2, (short) 1, new byte[] {0}, new boolean[] {false}, (byte) 9, new short[] {4, 1});
+        short[] out = new short[4];
+        raw.decodeFrame(out, (byte) 0);
+        assertArrayEquals(colours(0, 1, 2, 3, 10), out);
+        raw.decodeFrame(out, (byte) 1);
+        assertArrayEquals(colours(0, 4, 5, 6, 7), out);
+
+        SpriteSheet rows = new SpriteSheet(new ShortReads(0xFF, 0xFF, 0x12, 0x3A, 0x45, 0x67), null,
+                (short) 2, (short) 1, new byte[] {0}, new boolean[] {false}, (byte) 17, new short[] {4, 1});
+        assertArrayEquals(colours(0, 1, 2, 3, 10), rows.pixelRows[0]);
+        assertArrayEquals(colours(0, 4, 5, 6, 7), rows.pixelRows[1]);
+    }
+
     @Test
     public void rawTwoBitFrameSkipsAndDecodesTopBitsFirst() {
         SpriteSheet s = load(new int[] {0xFF, 0xB4}, 1, 1, new byte[] {1},

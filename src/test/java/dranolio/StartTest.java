@@ -61,6 +61,21 @@ public class StartTest extends GameTest {
         assertEquals(6, screen());
     }
 
+    // Frames of 4x2 at 4 bits, drawn into images as the title and player sheets are; the first is skipped.
+    @Test
+    public void imagesLoadTheSameFromShortReads() throws Exception {
+        int[] data = {0xFF, 0xFF, 0xFF, 0xFF, 0x01, 0x23, 0x45, 0x67, 0x89, 0xAB, 0xCD, 0xEF, 0x10, 0x32, 0x54, 0x76};
+        SpriteSheet whole = SpriteSheetTest.load(data, 2, 1, new byte[] {0}, new boolean[] {false}, 6, new short[] {4, 2});
+        SpriteSheet parts = new SpriteSheet(new SpriteSheetTest.ShortReads(data), null, (short) 2, (short) 1,
+                new byte[] {0}, new boolean[] {false}, (byte) 6, new short[] {4, 2});
+        for (int i = 0; i < 2; i++) {
+            int[] expected = new int[8], actual = new int[8];
+            whole.images[i].getRGB(expected, 0, 4, 0, 0, 4, 2);
+            parts.images[i].getRGB(actual, 0, 4, 0, 0, 4, 2);
+            assertArrayEquals(expected, actual);
+        }
+    }
+
     @Test
     public void aKeyOnTheSplashLoadsTheLevelsAndTheFirstRunSaves() throws Exception {
         waitFor(new Callable<Boolean>() {
