@@ -1038,6 +1038,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          while(true) {
             stream.read(buffer);
             if (buffer[0] == 13) {
+               stream.close();
                return text;
             }
 
@@ -1138,6 +1139,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          drawOffsetY = (short)stream.readByte();
          objectCount = stream.readByte();
          stream.readFully(objectData, 0, objectCount * 3 + 36);
+         stream.close();
       } catch (Exception e) {
       }
 
@@ -1573,6 +1575,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             }
          }
 
+         stream.close();
          codes[count++] = 58;
          codes[count++] = 59;
          codes[count++] = 60;
@@ -1653,6 +1656,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
             levelData = new byte[2700];
             stream.readFully(levelData);
+            stream.close();
 
             DataInputStream defStream;
             for(defStream = null; defStream == null; defStream = new DataInputStream(this.getClass().getResourceAsStream("/dranolio/Resources/dranolioPie.bin"))) {
@@ -1662,6 +1666,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             defStream.readFully(tileDefs);
             tilePalette = new byte[defStream.readByte() << 1];
             defStream.readFully(tilePalette);
+            defStream.close();
          } catch (Exception e) {
          }
 

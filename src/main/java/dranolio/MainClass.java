@@ -223,6 +223,7 @@ public class MainClass extends MIDlet
       for (int i1 = 0; i1 < n >> 1; i1++) {
         DranolioGame.spareShorts[i1] = dataInput.readShort();
       }
+      dataInput.close();
       dataInput = null;
       resourceStream = null;
     }
