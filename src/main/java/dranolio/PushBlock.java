@@ -187,6 +187,7 @@ public class PushBlock
     this.cellIndex = (short)(this.tileIndex % 8 * 2);
     this.cellIndex = (short)(this.cellIndex + this.tileIndex / 8 * 2 * 16);
     
+    this.direction = dir;
     applyOffset();
     for (int k = 0; k < maxPushed; k++) {
       if (this.pushedIds[k] != 127)
@@ -198,8 +199,6 @@ public class PushBlock
       }
     }
     this.state = 1;
-    
-    this.direction = dir;
   }
   
   public void update()
