@@ -1229,7 +1229,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          String label = this.loadString((byte)1, (byte)(first + item), (byte)1);
          if (this.menuId == 1) {
             if (item == 0) {
-               label = label + this.loadString((byte)1, (byte)(total + MainClass.instance.savedLevel), (byte)1);
+               label = label + this.loadString((byte)1, (byte)(total + MainClass.instance.soundOn), (byte)1);
             } else if (item == 1) {
                String withLanguage = label + this.loadString((byte)0, languageIndex, (byte)0);
                label = withLanguage + ">";
@@ -1280,7 +1280,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
    private void checkLevelChange() {
       drawCount = 0;
       if (targetLevel != levelId) {
-         if (collectedFlag != 0 || levelId == 30 && targetLevel == 37 && MainClass.instance.hiScoreC == 32) {
+         if (collectedFlag != 0 || levelId == 30 && targetLevel == 37 && MainClass.instance.savedRoom == 32) {
             messageId = 15;
             this.saveProgress(targetLevel, targetPos);
             collectedFlag = 0;
@@ -1622,27 +1622,27 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
    private void restoreState() {
       for(int i = 0; i < 40; ++i) {
-         if (MainClass.instance.mapData[i * 6 + 3] != 32767) {
-            objects[i].spawn(MainClass.instance.mapData[i * 6 + 1], MainClass.instance.mapData[i * 6 + 2], MainClass.instance.mapData[i * 6 + 3], MainClass.instance.mapData[i * 6 + 4], MainClass.instance.mapData[i * 6 + 5]);
-            objects[i].active = (byte)MainClass.instance.mapData[i * 6];
+         if (MainClass.instance.savedObjects[i * 6 + 3] != 32767) {
+            objects[i].spawn(MainClass.instance.savedObjects[i * 6 + 1], MainClass.instance.savedObjects[i * 6 + 2], MainClass.instance.savedObjects[i * 6 + 3], MainClass.instance.savedObjects[i * 6 + 4], MainClass.instance.savedObjects[i * 6 + 5]);
+            objects[i].active = (byte)MainClass.instance.savedObjects[i * 6];
          }
       }
 
       for(int i = 0; i < 6; ++i) {
-         inventory[i] = MainClass.instance.playerState[i];
+         inventory[i] = MainClass.instance.savedInventory[i];
       }
 
       for(int i = 0; i < 60; ++i) {
-         flagEntries[i] = MainClass.instance.objectData[i];
+         flagEntries[i] = MainClass.instance.savedFlagEntries[i];
       }
 
       for(int i = 0; i < 2; ++i) {
-         heldItems[i] = MainClass.instance.soundParams[i];
+         heldItems[i] = MainClass.instance.savedHeldItems[i];
       }
 
-      targetLevel = (short)MainClass.instance.hiScoreC;
+      targetLevel = (short)MainClass.instance.savedRoom;
       levelId = 32767;
-      targetPos = (short)MainClass.instance.hiScoreA;
+      targetPos = (short)MainClass.instance.savedPosition;
    }
 
    private void loadResources() {
@@ -1671,7 +1671,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          }
 
          this.loadFrameImages();
-         if (MainClass.instance.hiScoreB == 0) {
+         if (MainClass.instance.progressSaved == 0) {
             this.saveProgress(targetLevel, targetPos);
          }
       } else if (this.loadStage == 3) {
@@ -2535,7 +2535,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             String label = "<" + this.loadString((byte)1, (byte)(first + this.menuSelection), (byte)1);
             if (this.menuId == 1) {
                if (this.menuSelection == 0) {
-                  label = label + this.loadString((byte)1, (byte)(total + MainClass.instance.savedLevel), (byte)1);
+                  label = label + this.loadString((byte)1, (byte)(total + MainClass.instance.soundOn), (byte)1);
                }
 
                if (this.menuSelection == 1) {
@@ -2773,7 +2773,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
    }
 
    private static void playSound(Player player, Sound sound) {
-      if (MainClass.instance.savedLevel == 1) {
+      if (MainClass.instance.soundOn == 1) {
          if (player != null) {
             try {
                stopSound();
@@ -3435,7 +3435,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             }
          } else if (this.menuId == 1) {
             if (this.menuSelection == 0) {
-               MainClass.instance.savedLevel = (byte)(~MainClass.instance.savedLevel & 1);
+               MainClass.instance.soundOn = (byte)(~MainClass.instance.soundOn & 1);
                this.buildMenu((byte)127);
             } else if (this.menuSelection == 1) {
                do {
@@ -3446,7 +3446,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
                this.loadTextResource();
                this.buildMenu((byte)127);
             } else {
-               MainClass.instance.saveHiScore((byte)0);
+               MainClass.instance.saveGame((byte)0);
                this.nextScreen = 1;
                this.pendingMenu = 0;
             }
@@ -3666,30 +3666,30 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
    private void saveProgress(int room, int pos) {
       for(int i = 0; i < 40; ++i) {
-         MainClass.instance.mapData[i * 6] = (short)objects[i].active;
-         MainClass.instance.mapData[i * 6 + 1] = objects[i].cellIndex;
-         MainClass.instance.mapData[i * 6 + 2] = (short)objects[i].flags;
-         MainClass.instance.mapData[i * 6 + 3] = objects[i].typeIndex;
-         MainClass.instance.mapData[i * 6 + 4] = (short)(objects[i].startDepth / 896);
-         MainClass.instance.mapData[i * 6 + 5] = objects[i].owner;
+         MainClass.instance.savedObjects[i * 6] = objects[i].active;
+         MainClass.instance.savedObjects[i * 6 + 1] = objects[i].cellIndex;
+         MainClass.instance.savedObjects[i * 6 + 2] = objects[i].flags;
+         MainClass.instance.savedObjects[i * 6 + 3] = objects[i].typeIndex;
+         MainClass.instance.savedObjects[i * 6 + 4] = (short)(objects[i].startDepth / 896);
+         MainClass.instance.savedObjects[i * 6 + 5] = objects[i].owner;
       }
 
       for(int i = 0; i < 6; ++i) {
-         MainClass.instance.playerState[i] = inventory[i];
+         MainClass.instance.savedInventory[i] = inventory[i];
       }
 
       for(int i = 0; i < 60; ++i) {
-         MainClass.instance.objectData[i] = flagEntries[i];
+         MainClass.instance.savedFlagEntries[i] = flagEntries[i];
       }
 
       for(int i = 0; i < 2; ++i) {
-         MainClass.instance.soundParams[i] = heldItems[i];
+         MainClass.instance.savedHeldItems[i] = heldItems[i];
       }
 
-      MainClass.instance.hiScoreC = room;
-      MainClass.instance.hiScoreA = pos;
-      MainClass.instance.hiScoreB = 1;
-      MainClass.instance.saveHiScore((byte)0);
+      MainClass.instance.savedRoom = room;
+      MainClass.instance.savedPosition = pos;
+      MainClass.instance.progressSaved = 1;
+      MainClass.instance.saveGame((byte)0);
       lives = 3;
    }
 

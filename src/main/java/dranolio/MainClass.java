@@ -1,9 +1,9 @@
 /*
  * Runs the MIDlet lifecycle and keeps the game's saved state. startApp allocates the shared state
- * arrays, and loadHiScore then fills them from record 1 of the "HiScore" record store, or writes a
- * first record when the store is empty. loadHiScore also loads the tone sounds, the MIDI players,
+ * arrays, and loadGame then fills them from record 1 of the "HiScore" record store, or writes a
+ * first record when the store is empty. loadGame also loads the tone sounds, the MIDI players,
  * the colour table and two sprite sheets into static fields of DranolioGame, all before the
- * canvas is created and shown. saveHiScore writes the same fields in exactly the order loadHiScore
+ * canvas is created and shown. saveGame writes the same fields in exactly the order loadGame
  * reads them, so the two methods must change together. The static instance lets exitGame end the
  * application from anywhere.
  */
@@ -28,21 +28,21 @@ public class MainClass extends MIDlet
   implements GameData
 {
   private DranolioGame gameCanvas;
-  public byte[] objectData = null;
-  public byte[] playerState = null;
-  public short[] mapData = null;
+  public byte[] savedFlagEntries = null;
+  public byte[] savedInventory = null;
+  public short[] savedObjects = null;
   /**
    * Set by the constructor so the static exitGame can reach the running MIDlet, and cleared again
    * by exitGame.
    */
   public static MainClass instance = null;
   public byte unused;
-  public short[] soundParams = null;
-  public int hiScoreA = 0;
-  public int hiScoreB = 0;
-  public int hiScoreC = 0;
+  public short[] savedHeldItems = null;
+  public int savedPosition = 0;
+  public int progressSaved = 0;
+  public int savedRoom = 0;
   public static RecordStore recordStore = null;
-  public int savedLevel;
+  public int soundOn;
   
   public MainClass()
   {
@@ -67,7 +67,7 @@ public class MainClass extends MIDlet
   }
   
   /** Writes the saved state; mode 1 adds the first record, anything else overwrites record 1. */
-  public void saveHiScore(byte mode)
+  public void saveGame(byte mode)
   {
     // Record layout: 1 language byte, four ints, 240 map shorts, 6 player bytes, 60 object bytes
     // and 2 sound shorts, for 1 + 16 + 480 + 6 + 60 + 4 = 567 bytes.
@@ -78,28 +78,28 @@ public class MainClass extends MIDlet
     try
     {
       out.writeByte(DranolioGame.languageIndex);
-      out.writeInt(this.savedLevel);
-      out.writeInt(this.hiScoreB);
-      out.writeInt(this.hiScoreC);
-      // The ints go out as savedLevel, hiScoreB, hiScoreC, hiScoreA, and loadHiScore reads them
-      // back in that same order.
-      out.writeInt(this.hiScoreA);
+      out.writeInt(this.soundOn);
+      out.writeInt(this.progressSaved);
+      out.writeInt(this.savedRoom);
+      // The ints go out as soundOn, progressSaved, savedRoom, savedPosition, and loadGame reads
+      // them back in that same order.
+      out.writeInt(this.savedPosition);
       for (int i = 0; i < 240; i++) {
-        out.writeShort(this.mapData[i]);
+        out.writeShort(this.savedObjects[i]);
       }
       for (int j = 0; j < 6; j++) {
-        out.writeByte(this.playerState[j]);
+        out.writeByte(this.savedInventory[j]);
       }
       for (int k = 0; k < 60; k++) {
-        out.writeByte(this.objectData[k]);
+        out.writeByte(this.savedFlagEntries[k]);
       }
       for (int m = 0; m < 2; m++) {
-        out.writeShort(this.soundParams[m]);
+        out.writeShort(this.savedHeldItems[m]);
       }
       out.close();
       byte[] array = baos.toByteArray();
       recordStore = RecordStore.openRecordStore("HiScore", true);
-      // loadHiScore passes mode 1 only when the store is empty, so the added record becomes record
+      // loadGame passes mode 1 only when the store is empty, so the added record becomes record
       // ID 1, the one setRecord later overwrites.
       if (mode == 1) {
         recordStore.addRecord(array, 0, array.length);
@@ -117,18 +117,18 @@ public class MainClass extends MIDlet
     System.gc();
     // The save and load loops each access 240 entries, so this array, like the three below, must
     // hold at least as many elements as its loop counts.
-    this.mapData = new short['ð'];
-    this.playerState = new byte[6];
-    this.objectData = new byte[60];
-    this.soundParams = new short[2];
-    // loadHiScore writes into the arrays just allocated and sets the DranolioGame statics, so it
+    this.savedObjects = new short[240];
+    this.savedInventory = new byte[6];
+    this.savedFlagEntries = new byte[60];
+    this.savedHeldItems = new short[2];
+    // loadGame writes into the arrays just allocated and sets the DranolioGame statics, so it
     // must run after the allocation and before the canvas is created.
-    loadHiScore();
+    loadGame();
     this.gameCanvas = new DranolioGame();
     Display.getDisplay(this).setCurrent(this.gameCanvas);
   }
   
-  private void loadHiScore()
+  private void loadGame()
   {
     try
     {
@@ -141,36 +141,36 @@ public class MainClass extends MIDlet
         ByteArrayInputStream byteInput = new ByteArrayInputStream(array);
         DataInputStream dataInput = new DataInputStream(byteInput);
         DranolioGame.languageIndex = dataInput.readByte();
-        this.savedLevel = dataInput.readInt();
-        this.hiScoreB = dataInput.readInt();
-        this.hiScoreC = dataInput.readInt();
-        this.hiScoreA = dataInput.readInt();
+        this.soundOn = dataInput.readInt();
+        this.progressSaved = dataInput.readInt();
+        this.savedRoom = dataInput.readInt();
+        this.savedPosition = dataInput.readInt();
         for (int n = 0; n < 240; n++) {
-          this.mapData[n] = dataInput.readShort();
+          this.savedObjects[n] = dataInput.readShort();
         }
         for (int n = 0; n < 6; n++) {
-          this.playerState[n] = dataInput.readByte();
+          this.savedInventory[n] = dataInput.readByte();
         }
         for (int n = 0; n < 60; n++) {
-          this.objectData[n] = dataInput.readByte();
+          this.savedFlagEntries[n] = dataInput.readByte();
         }
         for (int n = 0; n < 2; n++) {
-          this.soundParams[n] = dataInput.readShort();
+          this.savedHeldItems[n] = dataInput.readShort();
         }
         dataInput.close();
         recordStore.closeRecordStore();
       }
       else
       {
-        // hiScoreA and hiScoreC keep their initial 0, and languageIndex becomes -1 when no save
-        // exists.
+        // savedPosition and savedRoom keep their initial 0, and languageIndex becomes -1 when no
+        // save exists.
         DranolioGame.languageIndex = -1;
         
-        this.savedLevel = 1;
-        this.hiScoreB = 0;
-        // The store is closed before saveHiScore reopens it to add record 1.
+        this.soundOn = 1;
+        this.progressSaved = 0;
+        // The store is closed before saveGame reopens it to add record 1.
         recordStore.closeRecordStore();
-        saveHiScore((byte)1);
+        saveGame((byte)1);
       }
     }
     catch (Exception e) {}

@@ -58,7 +58,7 @@ public class ItemTest extends GameTest {
                 assertEquals("door to " + room + " unlocked", 0, DranolioGame.flagEntries[i * 3 + 2] & 128);
             }
         }
-        assertEquals("saved as the room behind the door", 30, MainClass.instance.hiScoreC);
+        assertEquals("saved as the room behind the door", 30, MainClass.instance.savedRoom);
         through(LEFT, 30);
         through(RIGHT, 31);
     }

@@ -41,10 +41,10 @@ public class MenuTest extends GameTest {
         waitMenu(1);
         assertTrue(menuText().contains("Sound: on"));
         tap(SELECT);
-        assertEquals(0, MainClass.instance.savedLevel);
+        assertEquals(0, MainClass.instance.soundOn);
         assertTrue(menuText().contains("Sound: off"));
         tap(SELECT);
-        assertEquals(1, MainClass.instance.savedLevel);
+        assertEquals(1, MainClass.instance.soundOn);
         tap(SELECT);
         tap(RIGHT);
         tap(SELECT);
@@ -66,7 +66,7 @@ public class MenuTest extends GameTest {
         DranolioGame.languageIndex = 0;
         restart(); // opens the main menu
         assertEquals(1, DranolioGame.languageIndex);
-        assertEquals(0, MainClass.instance.savedLevel);
+        assertEquals(0, MainClass.instance.soundOn);
         assertTrue(menuText().contains("Jugar"));
     }
 

@@ -33,7 +33,7 @@ public class PieceEndingTest extends GameTest {
         assertEquals(32767, DranolioGame.heldItems[1]);
         int image = DranolioGame.objects[3].flags;
         assertEquals("on the figure at its place", image, DranolioGame.inventory[0]);
-        assertEquals(image, MainClass.instance.playerState[0]);
+        assertEquals(image, MainClass.instance.savedInventory[0]);
     }
 
     @Test

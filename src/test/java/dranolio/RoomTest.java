@@ -43,6 +43,6 @@ public class RoomTest extends GameTest {
         });
         harness.release(DOWN);
         assertEquals("game saved", 15, DranolioGame.messageId);
-        assertEquals(37, MainClass.instance.hiScoreC);
+        assertEquals(37, MainClass.instance.savedRoom);
     }
 }

@@ -42,11 +42,11 @@ public class SaveTest extends GameTest {
     public void newGameStartsAfreshOverASave() throws Exception {
         waitMenu(1);
         MainClass saved = MainClass.instance;
-        saved.hiScoreC = 31;
-        saved.hiScoreA = 1;
-        saved.playerState[2] = 4;
-        saved.soundParams[0] = 1;
-        saved.saveHiScore((byte) 0);
+        saved.savedRoom = 31;
+        saved.savedPosition = 1;
+        saved.savedInventory[2] = 4;
+        saved.savedHeldItems[0] = 1;
+        saved.saveGame((byte) 0);
         restart();
         choose(4);
         waitInRoom(32);
@@ -55,28 +55,28 @@ public class SaveTest extends GameTest {
         assertArrayEquals(none, DranolioGame.inventory);
         assertArrayEquals(new short[] {32767, 32767}, DranolioGame.heldItems);
         assertEquals(13, DranolioGame.playerX / 896);
-        assertEquals(32, MainClass.instance.hiScoreC);
-        assertArrayEquals(none, MainClass.instance.playerState);
+        assertEquals(32, MainClass.instance.savedRoom);
+        assertArrayEquals(none, MainClass.instance.savedInventory);
     }
 
     @Test
-    public void saveHiScoreWritesWhatLoadHiScoreReads() throws Exception {
+    public void saveGameWritesWhatLoadGameReads() throws Exception {
         waitMenu(1);
         MainClass saved = MainClass.instance;
         DranolioGame.languageIndex = 1;
-        saved.savedLevel = 0;
-        saved.hiScoreB = 1;
-        saved.hiScoreC = 40;
-        saved.hiScoreA = 7;
+        saved.soundOn = 0;
+        saved.progressSaved = 1;
+        saved.savedRoom = 40;
+        saved.savedPosition = 7;
         for (int i = 0; i < 240; i++) {
-            saved.mapData[i] = (short) (i * 137);
+            saved.savedObjects[i] = (short) (i * 137);
         }
         for (int i = 0; i < 60; i++) {
-            saved.objectData[i] = (byte) (i * 3);
+            saved.savedFlagEntries[i] = (byte) (i * 3);
         }
-        saved.playerState = new byte[] {1, 2, 3, 127, 5, -6};
-        saved.soundParams = new short[] {5, -300};
-        saved.saveHiScore((byte) 0);
+        saved.savedInventory = new byte[] {1, 2, 3, 127, 5, -6};
+        saved.savedHeldItems = new short[] {5, -300};
+        saved.saveGame((byte) 0);
         RecordStore store = RecordStore.openRecordStore("HiScore", false);
         assertEquals(1, store.getNumRecords());
         assertEquals(567, store.getRecordSize(1));
@@ -85,13 +85,13 @@ public class SaveTest extends GameTest {
         restart();
         MainClass loaded = MainClass.instance;
         assertEquals(1, DranolioGame.languageIndex);
-        assertEquals(0, loaded.savedLevel);
-        assertEquals(1, loaded.hiScoreB);
-        assertEquals(40, loaded.hiScoreC);
-        assertEquals(7, loaded.hiScoreA);
-        assertArrayEquals(saved.mapData, loaded.mapData);
-        assertArrayEquals(saved.objectData, loaded.objectData);
-        assertArrayEquals(saved.playerState, loaded.playerState);
-        assertArrayEquals(saved.soundParams, loaded.soundParams);
+        assertEquals(0, loaded.soundOn);
+        assertEquals(1, loaded.progressSaved);
+        assertEquals(40, loaded.savedRoom);
+        assertEquals(7, loaded.savedPosition);
+        assertArrayEquals(saved.savedObjects, loaded.savedObjects);
+        assertArrayEquals(saved.savedFlagEntries, loaded.savedFlagEntries);
+        assertArrayEquals(saved.savedInventory, loaded.savedInventory);
+        assertArrayEquals(saved.savedHeldItems, loaded.savedHeldItems);
     }
 }

@@ -96,7 +96,7 @@ public class StartTest extends GameTest {
         }
         assertEquals(2700, DranolioGame.levelData.length);
         assertNull(DranolioGame.titleSprites); // freed for the level sheets
-        assertEquals(1, MainClass.instance.hiScoreB);
+        assertEquals(1, MainClass.instance.progressSaved);
         DataInputStream saved = record();
         assertEquals(0, saved.readByte()); // language
         assertEquals(1, saved.readInt()); // sound on
