@@ -62,7 +62,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
    public static int groundClearance;
    public static byte[] flagEntries;
    public static byte[] tileDefs;
-   public static byte[] tilePalette;
+   public static byte[] tileHeights;
    public static int winTimer;
    public static SpriteSheet iconSprites;
    public static Walker[] actors;
@@ -153,7 +153,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
    public static short delayFrames;
    public static int tickCounter;
    public static SpriteSheet titleSprites;
-   public static short[] spareShorts;
+   public static short[] colorTable;
    private String textBuffer;
    private short textX;
    public static byte redrawNeeded;
@@ -699,10 +699,10 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
                ++read;
                int sub = (row * 16 + col) * 2;
                int index = row * 8 + col;
-               tileData[sub * 5] = (short)((tilePalette[tileCodes[index] * 2] >> 4 & 15) * 896);
-               tileData[(sub + 1) * 5] = (short)((tilePalette[tileCodes[index] * 2] & 15) * 896);
-               tileData[(sub + 16) * 5] = (short)((tilePalette[tileCodes[index] * 2 + 1] >> 4 & 15) * 896);
-               tileData[(sub + 1 + 16) * 5] = (short)((tilePalette[tileCodes[index] * 2 + 1] & 15) * 896);
+               tileData[sub * 5] = (short)((tileHeights[tileCodes[index] * 2] >> 4 & 15) * 896);
+               tileData[(sub + 1) * 5] = (short)((tileHeights[tileCodes[index] * 2] & 15) * 896);
+               tileData[(sub + 16) * 5] = (short)((tileHeights[tileCodes[index] * 2 + 1] >> 4 & 15) * 896);
+               tileData[(sub + 1 + 16) * 5] = (short)((tileHeights[tileCodes[index] * 2 + 1] & 15) * 896);
             } else {
                int sub = (row * 16 + col) * 2;
                tileData[sub * 5 + 1] = 512;
@@ -907,10 +907,10 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       int cell = tile / 8 * 2 * 16 + column;
       int type = tileData[cell * 5 + 1] >> 8 & 255;
       if (type != 2 && type != 1) {
-         int lowest = (tilePalette[tileCodes[tile] * 2] >> 4 & 15) * 896;
-         int second = (tilePalette[tileCodes[tile] * 2] & 15) * 896;
-         int third = (tilePalette[tileCodes[tile] * 2 + 1] >> 4 & 15) * 896;
-         int fourth = (tilePalette[tileCodes[tile] * 2 + 1] & 15) * 896;
+         int lowest = (tileHeights[tileCodes[tile] * 2] >> 4 & 15) * 896;
+         int second = (tileHeights[tileCodes[tile] * 2] & 15) * 896;
+         int third = (tileHeights[tileCodes[tile] * 2 + 1] >> 4 & 15) * 896;
+         int fourth = (tileHeights[tileCodes[tile] * 2 + 1] & 15) * 896;
          if (lowest > second) {
             lowest = second;
          }
@@ -1664,8 +1664,8 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
             tileDefs = new byte[defStream.readShort() * 4];
             defStream.readFully(tileDefs);
-            tilePalette = new byte[defStream.readByte() << 1];
-            defStream.readFully(tilePalette);
+            tileHeights = new byte[defStream.readByte() << 1];
+            defStream.readFully(tileHeights);
             defStream.close();
          } catch (Exception e) {
          }

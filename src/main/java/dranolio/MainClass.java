@@ -219,9 +219,9 @@ public class MainClass extends MIDlet
       // The leading int is a length in bytes; halving it gives the number of shorts, so 64 yields
       // 32 colours.
       int n = dataInput.readInt();
-      DranolioGame.spareShorts = new short[n >> 1];
+      DranolioGame.colorTable = new short[n >> 1];
       for (int i1 = 0; i1 < n >> 1; i1++) {
-        DranolioGame.spareShorts[i1] = dataInput.readShort();
+        DranolioGame.colorTable[i1] = dataInput.readShort();
       }
       dataInput.close();
       dataInput = null;
@@ -229,7 +229,7 @@ public class MainClass extends MIDlet
     }
     catch (Exception e){}
     // The title sheet (format 6, so bits 2-4 give 4) draws its images during construction and
-    // therefore needs spareShorts already loaded. The text sheet (format 8) only stores the raw
+    // therefore needs colorTable already loaded. The text sheet (format 8) only stores the raw
     // bytes of its frames.
     DranolioGame.titleSprites = new SpriteSheet(null, "/dranolio/Resources/topgam_total.bin", (short)3, (short)0, GameData.titlePalettes, GameData.titleTransparency, (byte)6, GameData.titleSizes);
     DranolioGame.textSprites = new SpriteSheet(null, "/dranolio/Resources/typo.bin", (short)116, (short)0, GameData.textPalettes, GameData.textTransparency, (byte)8, GameData.textSizes);

@@ -3,7 +3,7 @@
  * by bits 2-4 of format. Value 8 keeps the raw packed bytes, which decodeFrame expands on each
  * use. Value 16 keeps decoded 16-bit colour arrays. Any other value draws each frame into an image
  * at load time. Bits 0-1 pick the packing: 0 means 2-bit pixels, anything else 4-bit. Each pixel
- * indexes a 16-entry palette in DranolioGame.spareShorts starting at paletteIndex*16. sizes,
+ * indexes a 16-entry palette in DranolioGame.colorTable starting at paletteIndex*16. sizes,
  * paletteIndex and transparent each hold one shared entry or one entry per frame.
  */
 package dranolio;
@@ -104,12 +104,12 @@ public class SpriteSheet
         int packed = source[(sourceOffset + byteIndex)] & 0xFF;
         // The leftmost pixel comes from the top bits. For byte 0xB4 the four pixels are colour
         // indices 2, 3, 1 and 0.
-        target[(index + 3)] = DranolioGame.spareShorts[(paletteBase + (packed & 0x3))];
+        target[(index + 3)] = DranolioGame.colorTable[(paletteBase + (packed & 0x3))];
         int shifted = packed >> 2;
-        target[(index + 2)] = DranolioGame.spareShorts[(paletteBase + (shifted & 0x3))];
+        target[(index + 2)] = DranolioGame.colorTable[(paletteBase + (shifted & 0x3))];
         int top = shifted >> 2;
-        target[(index + 1)] = DranolioGame.spareShorts[(paletteBase + (top & 0x3))];
-        target[index] = DranolioGame.spareShorts[(paletteBase + (top >> 2 & 0x3))];byteIndex++;
+        target[(index + 1)] = DranolioGame.colorTable[(paletteBase + (top & 0x3))];
+        target[index] = DranolioGame.colorTable[(paletteBase + (top >> 2 & 0x3))];byteIndex++;
       }
     }
     else
@@ -122,8 +122,8 @@ public class SpriteSheet
         int index = targetOffset + pixel;
         int packed = source[(sourceOffset + byteIndex)] & 0xFF;
         // The high nibble is the left pixel, so 0x3A gives indices 3 and then 10.
-        target[index] = DranolioGame.spareShorts[(paletteBase + ((packed & 0xFF) >> 4))];
-        target[(index + 1)] = DranolioGame.spareShorts[(paletteBase + (packed & 0xF))];byteIndex++;
+        target[index] = DranolioGame.colorTable[(paletteBase + ((packed & 0xFF) >> 4))];
+        target[(index + 1)] = DranolioGame.colorTable[(paletteBase + (packed & 0xF))];byteIndex++;
       }
     }
   }
@@ -145,20 +145,20 @@ public class SpriteSheet
       for (int m = 0; pixel < pixelCount; m++)
       {
         byte b = frameData[frame][m];
-        target[(pixel + 3)] = DranolioGame.spareShorts[(paletteBase + (b & 0x3))];
+        target[(pixel + 3)] = DranolioGame.colorTable[(paletteBase + (b & 0x3))];
         int i = b >> 2;
-        target[(pixel + 2)] = DranolioGame.spareShorts[(paletteBase + (i & 0x3))];
+        target[(pixel + 2)] = DranolioGame.colorTable[(paletteBase + (i & 0x3))];
         int n = i >> 2;
-        target[(pixel + 1)] = DranolioGame.spareShorts[(paletteBase + (n & 0x3))];
-        target[pixel] = DranolioGame.spareShorts[(paletteBase + (n >> 2 & 0x3))];pixel += 4;
+        target[(pixel + 1)] = DranolioGame.colorTable[(paletteBase + (n & 0x3))];
+        target[pixel] = DranolioGame.colorTable[(paletteBase + (n >> 2 & 0x3))];pixel += 4;
       }
     }
     else {
       for (int m = 0; pixel < pixelCount; m++)
       {
         byte b = frameData[frame][m];
-        target[pixel] = DranolioGame.spareShorts[(paletteBase + ((b & 0xFF) >> 4))];
-        target[(pixel + 1)] = DranolioGame.spareShorts[(paletteBase + (b & 0xF))];pixel += 2;
+        target[pixel] = DranolioGame.colorTable[(paletteBase + ((b & 0xFF) >> 4))];
+        target[(pixel + 1)] = DranolioGame.colorTable[(paletteBase + (b & 0xF))];pixel += 2;
       }
     }
   }

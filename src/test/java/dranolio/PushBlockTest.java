@@ -14,7 +14,7 @@ public class PushBlockTest {
     public void setUp() {
         DranolioGame.tileData = new short[1280];
         DranolioGame.tileCodes = new byte[64];
-        DranolioGame.tilePalette = new byte[] {0, 0, 0x11, 0x11, 0x22, 0x22};
+        DranolioGame.tileHeights = new byte[] {0, 0, 0x11, 0x11, 0x22, 0x22};
         DranolioGame.switchPressed = new byte[4];
         DranolioGame.switchStates = new byte[4];
         DranolioGame.levelId = 1;

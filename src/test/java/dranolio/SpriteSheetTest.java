@@ -10,9 +10,9 @@ public class SpriteSheetTest {
 
     @Before
     public void setUp() {
-        DranolioGame.spareShorts = new short[32];
+        DranolioGame.colorTable = new short[32];
         for (int i = 0; i < 32; i++) {
-            DranolioGame.spareShorts[i] = (short) (1000 + i);
+            DranolioGame.colorTable[i] = (short) (1000 + i);
         }
     }
 

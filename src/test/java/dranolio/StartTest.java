@@ -16,9 +16,9 @@ import org.junit.Test;
 public class StartTest extends GameTest {
 
     static final String[] START = {"loadSound", "titleSound", "pickSound", "actionSound", "errorSound",
-        "gameOverSound", "winSound", "spareShorts", "titleSprites", "textSprites"};
+        "gameOverSound", "winSound", "colorTable", "titleSprites", "textSprites"};
     static final String[] LOADING = {"bgTiles", "deathSprites", "playerSprites", "varSprites", "iconSprites",
-        "levelData", "tileDefs", "tilePalette", "frameImages"};
+        "levelData", "tileDefs", "tileHeights", "frameImages"};
 
     /** Clears what earlier starts in this VM left in the statics, and starts without skipping the splash. */
     @Before
@@ -56,7 +56,7 @@ public class StartTest extends GameTest {
         for (int i = 0; i < colours.length; i++) {
             colours[i] = in.readShort();
         }
-        assertArrayEquals(colours, DranolioGame.spareShorts);
+        assertArrayEquals(colours, DranolioGame.colorTable);
         assertTrue(harness.current() instanceof DranolioGame);
         assertEquals(6, screen());
     }

@@ -16,7 +16,7 @@ public class WalkerTest {
     public void setUp() {
         DranolioGame.tileData = new short[1280];
         DranolioGame.tileCodes = new byte[64];
-        DranolioGame.tilePalette = new byte[] {0, 0, 0x11, 0x11};
+        DranolioGame.tileHeights = new byte[] {0, 0, 0x11, 0x11};
         DranolioGame.switchPressed = new byte[4];
         DranolioGame.switchStates = new byte[4];
         DranolioGame.blockSlotCount = 0;
