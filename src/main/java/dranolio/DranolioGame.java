@@ -231,7 +231,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          }
       }
 
-      animFrame = (short)ANIM_FRAMES[animIndex][frameIndex];
+      animFrame = ANIM_FRAMES[animIndex][frameIndex];
       if (++frameIndex == frameLength) {
          if (animLoop == 1) {
             frameIndex = (byte)(frameLength - 1);
@@ -243,7 +243,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
    }
 
    public static short readObjectId(int index) {
-      return (short)((short)((objectData[index * 3 + 2] & 15) << 8) | (short)(objectData[index * 3] & 255));
+      return (short)((objectData[index * 3 + 2] & 15) << 8 | objectData[index * 3] & 255);
    }
 
    private void setScreen(byte state) {
@@ -323,7 +323,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             byte locked = (byte)(tileData[playerIndex * 5 + 4] & 128);
             short entry = (short)(-(tileData[playerIndex * 5 + 4] + 1));
             if ((tileData[playerIndex * 5 + 4] & 0x8000) != 0) {
-               room = (short)flagEntries[entry * 3 + 1];
+               room = flagEntries[entry * 3 + 1];
                pos = (short)(flagEntries[entry * 3 + 2] & 127);
                locked = (byte)(flagEntries[entry * 3 + 2] >> 7 & 1);
             }
@@ -855,7 +855,6 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
    }
 
    private int getTileIndexAt(short offsetX, short offsetY) {
-      int none = -1;
       int row = (playerY + offsetY) / 1792;
       if (row < 8 && playerY + offsetY >= 0) {
          int col = (playerX + offsetX) / 1792;
@@ -863,14 +862,13 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             return row * 8 + col;
          }
 
-         return none;
+         return -1;
       }
 
-      return none;
+      return -1;
    }
 
    private int getBlockIndexAt(short offsetX, short offsetY) {
-      int none = -1;
       int row = (playerY + offsetY) / 896;
       if (row < 16 && playerY + offsetY >= 0) {
          int col = (playerX + offsetX) / 896;
@@ -878,14 +876,13 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             return row * 16 + col;
          }
 
-         return none;
+         return -1;
       }
 
-      return none;
+      return -1;
    }
 
    public static byte getTileCode(int z, int cell, int range) {
-      int none = 127;
       byte overlayValue = (byte)(tileData[cell * 5 + 4] & 255);
       int overlayHeight = (tileData[cell * 5 + 3] & 255) * 896;
       if (tileData[cell * 5 + 2] != 0 && (z == overlayHeight || z == overlayHeight + range)) {
@@ -898,11 +895,10 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          return baseValue;
       }
 
-      return (byte)none;
+      return 127;
    }
 
    public static int getTileFloor(int tile) {
-      int none = 32767;
       int column = tile % 8 * 2;
       int cell = tile / 8 * 2 * 16 + column;
       int type = tileData[cell * 5 + 1] >> 8 & 255;
@@ -926,11 +922,10 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          return lowest;
       }
 
-      return none;
+      return 32767;
    }
 
    public static byte getTileType(int z, int cell, int range) {
-      int none = 127;
       byte overlayType = (byte)(tileData[cell * 5 + 2] >> 8 & 255);
       int overlayHeight = (tileData[cell * 5 + 3] & 255) * 896;
       if (overlayType == 1) {
@@ -979,7 +974,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          return baseType;
       }
 
-      return (byte)none;
+      return 127;
    }
 
    public static int getTileMaxHeight(int tile) {
@@ -1096,7 +1091,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       frameLength = ANIM_INFO[animIndex * 2];
       animLoop = ANIM_INFO[animIndex * 2 + 1];
       frameIndex = 0;
-      animFrame = (short)ANIM_FRAMES[animIndex][frameIndex];
+      animFrame = ANIM_FRAMES[animIndex][frameIndex];
    }
 
    private void loadLevel() {
@@ -1125,9 +1120,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
    private void loadMap() {
       try {
-         DataInputStream stream;
-         for(stream = null; stream == null; stream = new DataInputStream(this.getClass().getResourceAsStream("/dranolio/Resources/dranolioPieHab_map.bin"))) {
-         }
+         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/dranolio/Resources/dranolioPieHab_map.bin"));
 
          for(int i = 0; i < levelId; ++i) {
             stream.skipBytes(2);
@@ -1518,9 +1511,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       }
 
       try {
-         DataInputStream stream;
-         for(stream = null; stream == null; stream = new DataInputStream(this.getClass().getResourceAsStream("/dranolio/Resources/dranolioPieHab_map.bin"))) {
-         }
+         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/dranolio/Resources/dranolioPieHab_map.bin"));
 
          for(int room = 0; room < 68; ++room) {
             stream.skipBytes(2);
@@ -1567,7 +1558,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
                   }
 
                   if (found == 0) {
-                     flagEntries[entry * 3] = (byte)type;
+                     flagEntries[entry * 3] = type;
                      flagEntries[entry * 3 + 1] = tileDefs[id * 4 + 1];
                      flagEntries[entry * 3 + 2] = tileDefs[id * 4 + 2];
                   }
@@ -1648,20 +1639,14 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
    private void loadResources() {
       if (this.loadStage == 5) {
          bgTiles = new SpriteSheet(null, "/dranolio/Resources/bloques_fondos.bin", (short)74, (short)0, BACKGROUND_PALETTES, BACKGROUND_TRANSPARENCY, (byte)10, BG_TILE_SIZE);
-         DataInputStream stream = null;
 
          try {
-            for(; stream == null; stream = new DataInputStream(this.getClass().getResourceAsStream("/dranolio/Resources/dranolioFondos.bin"))) {
-            }
-
+            DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/dranolio/Resources/dranolioFondos.bin"));
             levelData = new byte[2700];
             stream.readFully(levelData);
             stream.close();
 
-            DataInputStream defStream;
-            for(defStream = null; defStream == null; defStream = new DataInputStream(this.getClass().getResourceAsStream("/dranolio/Resources/dranolioPie.bin"))) {
-            }
-
+            DataInputStream defStream = new DataInputStream(this.getClass().getResourceAsStream("/dranolio/Resources/dranolioPie.bin"));
             tileDefs = new byte[defStream.readShort() * 4];
             defStream.readFully(tileDefs);
             tileHeights = new byte[defStream.readByte() << 1];
@@ -1721,7 +1706,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
             if (type == 1) {
                short level = (short)(tileData[sub * 5] / 3584);
-               short index = (short)((short)((short)DOOR_CELLS[(tileData[sub * 5 + 3] & 255) - 1] + -drawOffsetY / BG_TILE_SIZE[1] * 6) - level * 6);
+               short index = (short)(DOOR_CELLS[(tileData[sub * 5 + 3] & 255) - 1] + -drawOffsetY / BG_TILE_SIZE[1] * 6 - level * 6);
                byte code = blockCodes[index];
                byte locked = (byte)(tileData[sub * 5 + 4] >> 7 & 1);
                if ((tileData[sub * 5 + 4] & 0x8000) != 0) {
@@ -2794,7 +2779,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
    }
 
    private void waitFrames(int frames) {
-      long until = System.currentTimeMillis() + (long)frames;
+      long until = System.currentTimeMillis() + frames;
 
       while(System.currentTimeMillis() < until) {
       }
@@ -2812,10 +2797,10 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       short[] pixels = new short[textSprites.sizes[0] * textSprites.sizes[1]];
 
       for(int i = 0; i < text.length(); ++i) {
-         short code = (short)bytes[i];
+         short code = bytes[i];
          short glyph;
          if (code < 0) {
-            glyph = (short)CHAR_MAP[code + 256 - 192];
+            glyph = CHAR_MAP[code + 256 - 192];
          } else {
             glyph = (short)(code - 32);
          }
@@ -2852,7 +2837,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          }
 
          if (found == 0) {
-            codes[slot] = (short)tileDefs[id * 4 + 1];
+            codes[slot] = tileDefs[id * 4 + 1];
             ++count;
             if (addNext != 0) {
                codes[count] = (short)(codes[slot] + 1);
@@ -2947,8 +2932,8 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
    // Sets up a door or exit: target room and position, or a link into the flag entries for lockable doors.
    private void loadTileEntry(int objectIndex) {
       short id = readObjectId(objectIndex);
-      short type = (short)tileDefs[id * 4];
-      short room = (short)tileDefs[id * 4 + 1];
+      short type = tileDefs[id * 4];
+      short room = tileDefs[id * 4 + 1];
       byte pos = (byte)(tileDefs[id * 4 + 2] & 127);
       short link = (short)(room << 8 | pos);
 
@@ -2969,7 +2954,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       if ((tileDefs[id * 4 + 3] & 128) != 0) {
          tileData[cell * 5] = height;
          tileData[cell * 5 + 1] = (short)(type << 8);
-         tileData[cell * 5 + 3] = (short)door;
+         tileData[cell * 5 + 3] = door;
          tileData[cell * 5 + 4] = link;
       } else {
          tileData[cell * 5] = 32767;
@@ -2979,7 +2964,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       if ((tileDefs[id * 4 + 3] & 64) != 0) {
          tileData[(cell + 1) * 5] = height;
          tileData[(cell + 1) * 5 + 1] = (short)(type << 8);
-         tileData[(cell + 1) * 5 + 3] = (short)door;
+         tileData[(cell + 1) * 5 + 3] = door;
          tileData[(cell + 1) * 5 + 4] = link;
       } else {
          tileData[(cell + 1) * 5] = 32767;
@@ -2989,7 +2974,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       if ((tileDefs[id * 4 + 3] & 32) != 0) {
          tileData[(cell + 16) * 5] = height;
          tileData[(cell + 16) * 5 + 1] = (short)(type << 8);
-         tileData[(cell + 16) * 5 + 3] = (short)door;
+         tileData[(cell + 16) * 5 + 3] = door;
          tileData[(cell + 16) * 5 + 4] = link;
       } else {
          tileData[(cell + 16) * 5] = 32767;
@@ -2999,7 +2984,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       if ((tileDefs[id * 4 + 3] & 16) != 0) {
          tileData[(cell + 1 + 16) * 5] = height;
          tileData[(cell + 1 + 16) * 5 + 1] = (short)(type << 8);
-         tileData[(cell + 1 + 16) * 5 + 3] = (short)door;
+         tileData[(cell + 1 + 16) * 5 + 3] = door;
          tileData[(cell + 1 + 16) * 5 + 4] = link;
       } else {
          tileData[(cell + 1 + 16) * 5] = 32767;
@@ -3010,7 +2995,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
    private void activateTrigger(int objectIndex) {
       short id = readObjectId(objectIndex);
-      this.spawnActor((short)tileDefs[id * 4 + 1], (short)objectIndex);
+      this.spawnActor(tileDefs[id * 4 + 1], (short)objectIndex);
    }
 
    private void updateGameplay() {
@@ -3044,7 +3029,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
                   costumeIndex = (byte)(winTimer - 45);
 
                   for(int i = 0; i < 6; ++i) {
-                     inventory[i] = (byte)ENDING_ITEMS[ENDING_ORDER[costumeIndex]][i];
+                     inventory[i] = ENDING_ITEMS[ENDING_ORDER[costumeIndex]][i];
                   }
 
                   return;
@@ -3239,7 +3224,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
                byte locked = (byte)(tileData[(playerIndex + aheadCell) * 5 + 4] & 128);
                short entry = (short)(-(tileData[(playerIndex + aheadCell) * 5 + 4] + 1));
                if ((tileData[(playerIndex + aheadCell) * 5 + 4] & 0x8000) != 0) {
-                  room = (short)flagEntries[entry * 3 + 1];
+                  room = flagEntries[entry * 3 + 1];
                   pos = (short)(flagEntries[entry * 3 + 2] & 127);
                   locked = (byte)(flagEntries[entry * 3 + 2] >> 7 & 1);
                }
@@ -3471,12 +3456,12 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       }
 
       if (found == 0) {
-         codes[slot] = (short)tileDefs[id * 4 + 1];
+         codes[slot] = tileDefs[id * 4 + 1];
          ++count;
       }
 
       short level = (short)(objectData[objectIndex * 3 + 2] >> 4 & 15);
-      this.spawnBlock((short)cell, (short)slot, (short)tileDefs[id * 4], level, (short)(tileDefs[id * 4 + 2] >> 4 & 15));
+      this.spawnBlock((short)cell, (short)slot, tileDefs[id * 4], level, (short)(tileDefs[id * 4 + 2] >> 4 & 15));
       short height0 = (short)(((tileDefs[id * 4 + 2] >> 4 & 15) + level) * 896);
       short height1 = (short)(((tileDefs[id * 4 + 2] & 15) + level) * 896);
       short height2 = (short)(((tileDefs[id * 4 + 3] >> 4 & 15) + level) * 896);
@@ -3614,7 +3599,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
    private void setTileVariant(int objectIndex) {
       short id = readObjectId(objectIndex);
-      short value = (short)((short)(tileDefs[id * 4 + 2] << 8) | (short)tileDefs[id * 4 + 3]);
+      short value = (short)(tileDefs[id * 4 + 2] << 8 | tileDefs[id * 4 + 3]);
       int cell = (objectData[objectIndex * 3 + 1] / 8 * 16 + objectData[objectIndex * 3 + 1] % 8) * 2;
       tileData[cell * 5 + 4] = value;
       tileData[(cell + 1) * 5 + 4] = value;
@@ -3727,10 +3712,10 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       int width = 0;
 
       for(int i = 0; i < length; ++i) {
-         short code = (short)bytes[i];
+         short code = bytes[i];
          short glyph;
          if (code < 0) {
-            glyph = (short)CHAR_MAP[code + 256 - 192];
+            glyph = CHAR_MAP[code + 256 - 192];
          } else {
             glyph = (short)(code - 32);
          }
