@@ -841,7 +841,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       if (ground != top) {
          for(int i = 0; i < blockSlotCount; ++i) {
             if (blocks[i].alive != 0 && (tile == blocks[i].tileIndex && blocks[i].blocked == 0 && blocks[i].depth <= ground)) {
-               ground += blocks[i].speed * 896;
+               ground += blocks[i].size * 896;
             }
          }
       }
@@ -2241,7 +2241,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          position = i;
       }
 
-      short frame = blocks[block].row;
+      short frame = blocks[block].image;
       if (blocks[block].state == 3) {
          frame = (short)(-((blocks[block].stepCount + 1) / 2));
       }
@@ -3108,7 +3108,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
             for(int i = 0; i < blockSlotCount; ++i) {
                if (blocks[i].alive != 0 && (tile == blocks[i].tileIndex && blocks[i].blocked == 0 && blocks[i].depth <= height)) {
-                  top += blocks[i].speed * 896;
+                  top += blocks[i].size * 896;
                }
             }
 
@@ -3743,7 +3743,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          }
 
          if (tileData[cell * 5] == blocks[i].depth) {
-            blocks[i].expandBounds(cell);
+            blocks[i].raiseCells(cell);
             blocks[i].savedTopLeft = (short)height;
             blocks[i].savedTopRight = (short)height;
             blocks[i].savedBottomLeft = (short)height;

@@ -19,8 +19,8 @@ public class PushBlock
   public short tileIndex;
   public short offsetX;
   public short offsetY;
-  public short row;
-  public short speed;
+  public short image;
+  public short size;
   public short savedTopLeft;
   public short savedTopRight;
   public short savedBottomLeft;
@@ -111,7 +111,7 @@ public class PushBlock
     }
   }
   
-  public void init(short position, short row, short kind, short level, short speed)
+  public void init(short position, short image, short kind, short level, short size)
   {
     // position is a cell on the 16-wide map and is reduced to its tile. For position 35: 35 % 16 /
     // 2 = 1 and 35 / 16 / 2 * 8 = 8, giving tile 9 and cellIndex 2 + 32 = 34, the top-left cell of
@@ -122,14 +122,14 @@ public class PushBlock
     this.cellIndex = (short)(this.tileIndex % 8 * 2);
     this.cellIndex = (short)(this.cellIndex + this.tileIndex / 8 * 2 * 16);
     
-    this.row = row;
+    this.image = image;
     
     this.kind = ((byte)kind);
     
     // Each level is 896 height units, so level 2 starts at depth 1792.
     this.depth = ((short)(level * 896));
     
-    this.speed = speed;
+    this.size = size;
     
     this.state = 0;
     this.alive = 1;
@@ -140,7 +140,7 @@ public class PushBlock
     for (byte b = 0; b < maxPushed; b++) {
       this.pushedIds[b] = 127;
     }
-    // These four heights are saved before expandBounds raises them, so push can restore the cells
+    // These four heights are saved before raiseCells raises them, so push can restore the cells
     // the block leaves.
     this.savedTopLeft = DranolioGame.tileData[(this.cellIndex * 5)];
     this.savedTopRight = DranolioGame.tileData[((this.cellIndex + 1) * 5)];
@@ -209,7 +209,7 @@ public class PushBlock
     if ((this.state == 0) && (this.blocked == 0)) {
       // A resting block whose cells are lower than its depth starts falling; otherwise whatever
       // lies under it takes effect.
-      if ((int)DranolioGame.tileData[(this.cellIndex * 5)] < (int)this.depth) {
+      if (DranolioGame.tileData[(this.cellIndex * 5)] < this.depth) {
         this.state = 2;
       } else
         onHit();
@@ -230,14 +230,14 @@ public class PushBlock
       if (this.stepCount != 0) {
         return;
       }
-      // On arrival the heights of the new cells are saved before expandBounds changes them.
+      // On arrival the heights of the new cells are saved before raiseCells changes them.
       this.state = 0;
       
       this.savedTopLeft = DranolioGame.tileData[(this.cellIndex * 5)];
       this.savedTopRight = DranolioGame.tileData[((this.cellIndex + 1) * 5)];
       this.savedBottomLeft = DranolioGame.tileData[((this.cellIndex + 16) * 5)];
       this.savedBottomRight = DranolioGame.tileData[((this.cellIndex + 1 + 16) * 5)];
-      if ((int)DranolioGame.tileData[(this.cellIndex * 5)] < (int)this.depth)
+      if (DranolioGame.tileData[(this.cellIndex * 5)] < this.depth)
       {
         this.state = 2;
       }
@@ -245,7 +245,7 @@ public class PushBlock
       {
         onHit();
         
-        expandBounds(this.cellIndex);
+        raiseCells(this.cellIndex);
         // Only kind 7 keeps sliding in the same direction while canMove allows it. Otherwise the
         // carried blocks are released so they update on their own again.
         if ((!canMove(this.direction)) || (this.kind != 7)) {
@@ -271,13 +271,13 @@ public class PushBlock
         }
       }
       // The block lands once its depth reaches the height stored for its top-left cell.
-      if ((int)this.depth <= (int)DranolioGame.tileData[(this.cellIndex * 5)])
+      if (this.depth <= DranolioGame.tileData[(this.cellIndex * 5)])
       {
         this.state = 0;
         
         onHit();
         
-        expandBounds(this.cellIndex);
+        raiseCells(this.cellIndex);
         if ((!canMove(this.direction)) || (this.kind != 7)) {
           for (int k = 0; k < maxPushed; k++) {
             if (this.pushedIds[k] != 127) {
@@ -302,39 +302,39 @@ public class PushBlock
   }
   
   /**
-   * speed acts as the block's height in levels. The top is depth + speed*896, plus speed*896 for
-   * each carried block. For example, depth 896 with speed 1 and one carried block of speed 1 gives
+   * size is the block's height in levels. The top is depth + size*896, plus size*896 for
+   * each carried block. For example, depth 896 with size 1 and one carried block of size 1 gives
    * 2688. Cells are only ever raised, never lowered.
    */
-  public void expandBounds(int cell)
+  public void raiseCells(int cell)
   {
     if (this.state != 0) {
       return;
     }
-    int topLeft = this.depth + (int)(this.speed * 896);
-    int topRight = this.depth + (int)(this.speed * 896);
-    int bottomLeft = this.depth + (int)(this.speed * 896);
-    int bottomRight = this.depth + (int)(this.speed * 896);
-    for (int i1 = 0; i1 < maxPushed; i1++) {
-      if (this.pushedIds[i1] != 127)
+    int topLeft = this.depth + this.size * 896;
+    int topRight = this.depth + this.size * 896;
+    int bottomLeft = this.depth + this.size * 896;
+    int bottomRight = this.depth + this.size * 896;
+    for (int k = 0; k < maxPushed; k++) {
+      if (this.pushedIds[k] != 127)
       {
-        topLeft += (int)(DranolioGame.blocks[this.pushedIds[i1]].speed * 896);
-        topRight += (int)(DranolioGame.blocks[this.pushedIds[i1]].speed * 896);
-        bottomLeft += (int)(DranolioGame.blocks[this.pushedIds[i1]].speed * 896);
-        bottomRight += (int)(DranolioGame.blocks[this.pushedIds[i1]].speed * 896);
+        topLeft += DranolioGame.blocks[this.pushedIds[k]].size * 896;
+        topRight += DranolioGame.blocks[this.pushedIds[k]].size * 896;
+        bottomLeft += DranolioGame.blocks[this.pushedIds[k]].size * 896;
+        bottomRight += DranolioGame.blocks[this.pushedIds[k]].size * 896;
       }
     }
-    if ((int)DranolioGame.tileData[('\005' * cell)] < topLeft) {
-      DranolioGame.tileData['\005' * cell] = ((short)topLeft);
+    if (DranolioGame.tileData[5 * cell] < topLeft) {
+      DranolioGame.tileData[5 * cell] = ((short)topLeft);
     }
-    if ((int)DranolioGame.tileData[('\005' * (cell + 1))] < topRight) {
-      DranolioGame.tileData['\005' * (cell + 1)] = ((short)topRight);
+    if (DranolioGame.tileData[5 * (cell + 1)] < topRight) {
+      DranolioGame.tileData[5 * (cell + 1)] = ((short)topRight);
     }
-    if ((int)DranolioGame.tileData['\005' * (cell + 16)] < bottomLeft) {
-      DranolioGame.tileData['\005' * (cell + 16)] = ((short)bottomLeft);
+    if (DranolioGame.tileData[5 * (cell + 16)] < bottomLeft) {
+      DranolioGame.tileData[5 * (cell + 16)] = ((short)bottomLeft);
     }
-    if ((int)DranolioGame.tileData['\005' * (cell + 1 + 16)] < bottomRight) {
-      DranolioGame.tileData['\005' * (cell + 1 + 16)] = ((short)bottomRight);
+    if (DranolioGame.tileData[5 * (cell + 1 + 16)] < bottomRight) {
+      DranolioGame.tileData[5 * (cell + 1 + 16)] = ((short)bottomRight);
     }
   }
 }

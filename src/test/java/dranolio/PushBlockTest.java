@@ -41,7 +41,7 @@ public class PushBlockTest {
 
     static void place(PushBlock p, int tile, int kind, int level) {
         p.init((short) cell(tile), (short) 0, (short) kind, (short) level, (short) 1);
-        p.expandBounds(p.cellIndex);
+        p.raiseCells(p.cellIndex);
     }
 
     static void assertHeight(int tile, int h) {
