@@ -351,7 +351,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       boolean picked = false;
 
       for(int i = 0; i < activeItemCount; ++i) {
-         if (blockedTile == 0 && activeItems[i] != 32767 && (playerZ == objects[activeItems[i]].startDepth && playerTile == objects[activeItems[i]].tileX)) {
+         if (blockedTile == 0 && activeItems[i] != 32767 && (playerZ == objects[activeItems[i]].startDepth && playerTile == objects[activeItems[i]].tileIndex)) {
             byte type = objects[activeItems[i]].type;
             int slot = 127;
             if (type != 8 && type != 16 && type != 15) {
@@ -1783,14 +1783,14 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
                switchPressed[getTileCode(objects[activeItems[i]].startDepth, objects[activeItems[i]].cellIndex, 0)] = 1;
             }
 
-            int x = objects[activeItems[i]].tileX % 8 * 1792 + 896;
-            int y = objects[activeItems[i]].tileX / 8 * 1792 + 896;
+            int x = objects[activeItems[i]].tileIndex % 8 * 1792 + 896;
+            int y = objects[activeItems[i]].tileIndex / 8 * 1792 + 896;
             drawList[drawCount * 6] = 3;
             drawList[drawCount * 6 + 1] = x - y >> 7;
             drawList[drawCount * 6 + 2] = x + y >> 8;
             drawList[drawCount * 6 + 3] = objects[activeItems[i]].startDepth >> 8;
             drawList[drawCount * 6 + 4] = objects[activeItems[i]].flags;
-            drawList[drawCount * 6 + 5] = objects[activeItems[i]].tileX;
+            drawList[drawCount * 6 + 5] = objects[activeItems[i]].tileIndex;
             ++drawCount;
          }
       }
@@ -3292,7 +3292,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             } else if (heldType == 16) {
                for(int i = 0; i < activeItemCount; ++i) {
                   if (activeItems[i] != 32767) {
-                     if (playerTile == objects[activeItems[i]].tileX && objects[activeItems[i]].startDepth - playerZ <= 1792) {
+                     if (playerTile == objects[activeItems[i]].tileIndex && objects[activeItems[i]].startDepth - playerZ <= 1792) {
                         if (objects[activeItems[i]].type == 17) {
                            playerX = prevTile % 8 * 1792 + 896;
                            playerY = prevTile / 8 * 1792 + 896;
@@ -3310,7 +3310,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
                            activeItems[i] = 32767;
                            break;
                         }
-                     } else if (playerTile + aheadTile == objects[activeItems[i]].tileX && objects[activeItems[i]].startDepth - playerZ <= 1792 && objects[activeItems[i]].type == 17) {
+                     } else if (playerTile + aheadTile == objects[activeItems[i]].tileIndex && objects[activeItems[i]].startDepth - playerZ <= 1792 && objects[activeItems[i]].type == 17) {
                         objects[activeItems[i]].restore();
                         if (getTileType(objects[activeItems[i]].startDepth, objects[activeItems[i]].cellIndex, 0) == 3) {
                            heldItems[0] = 32767;
@@ -3330,7 +3330,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
             if (heldItems[0] == 32767) {
                for(int i = 0; i < activeItemCount; ++i) {
-                  if (activeItems[i] != 32767 && ((playerTile + aheadTile == objects[activeItems[i]].tileX || playerTile == objects[activeItems[i]].tileX) && objects[activeItems[i]].startDepth - playerZ <= 1792 && objects[activeItems[i]].type == 17)) {
+                  if (activeItems[i] != 32767 && ((playerTile + aheadTile == objects[activeItems[i]].tileIndex || playerTile == objects[activeItems[i]].tileIndex) && objects[activeItems[i]].startDepth - playerZ <= 1792 && objects[activeItems[i]].type == 17)) {
                      messageId = 13;
                      playSound(errorPlayer, errorSound);
                   }

@@ -12,7 +12,7 @@ public class LevelObject
   implements GameData
 {
   public byte active;
-  public short tileX;
+  public short tileIndex;
   public short owner;
   public byte param1;
   public byte param2;
@@ -74,11 +74,11 @@ public class LevelObject
   public void spawn(short position, short flags, short typeIndex, short level, short owner)
   {
     this.typeIndex = typeIndex;
-    this.tileX = (short)(position % 16 / 2);
-    this.tileX = (short)(this.tileX + position / 16 / 2 * 8);
+    this.tileIndex = (short)(position % 16 / 2);
+    this.tileIndex = (short)(this.tileIndex + position / 16 / 2 * 8);
     
-    this.cellIndex = (short)(this.tileX % 8 * 2);
-    this.cellIndex = (short)(this.cellIndex + this.tileX / 8 * 2 * 16);
+    this.cellIndex = (short)(this.tileIndex % 8 * 2);
+    this.cellIndex = (short)(this.cellIndex + this.tileIndex / 8 * 2 * 16);
     
     // tileDefs holds 4 bytes per definition: the type, a flag byte, and two parameter bytes.
     this.type = DranolioGame.tileDefs[(this.typeIndex * 4)];
@@ -117,11 +117,11 @@ public class LevelObject
    */
   public void place(short position, short startDepth, short owner)
   {
-    this.tileX = (short)(position % 16 / 2);
-    this.tileX = (short)(this.tileX + position / 16 / 2 * 8);
+    this.tileIndex = (short)(position % 16 / 2);
+    this.tileIndex = (short)(this.tileIndex + position / 16 / 2 * 8);
     
-    this.cellIndex = (short)(this.tileX % 8 * 2);
-    this.cellIndex = (short)(this.cellIndex + this.tileX / 8 * 2 * 16);
+    this.cellIndex = (short)(this.tileIndex % 8 * 2);
+    this.cellIndex = (short)(this.cellIndex + this.tileIndex / 8 * 2 * 16);
     
     this.startDepth = startDepth;
     
