@@ -413,7 +413,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
                if (actors[i].frameCounter == 0 || actors[i].frameCounter > 3) {
                   hit = 0;
                }
-            } else if (actors[i].baseRow < playerZ || actors[i].baseRow > playerZ + 4480) {
+            } else if (actors[i].depth < playerZ || actors[i].depth > playerZ + 4480) {
                hit = 0;
             }
 
@@ -2017,7 +2017,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             }
          } else {
             getGroundHeight(drawList[index * 6 + 5], (byte)0);
-            if (actors[actor].baseRow < groundClearance) {
+            if (actors[actor].depth < groundClearance) {
                return true;
             }
 
@@ -2052,7 +2052,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       int position = drawCount;
       short x = actors[actor].pixelX;
       short y = actors[actor].pixelY;
-      int z = actors[actor].baseRow >> 8;
+      int z = actors[actor].depth >> 8;
 
       for(int i = drawCount - 1; i >= 0 && this.isPathBlocked(i, x + y >> 8, actor, z, (byte)0); --i) {
          position = i;

@@ -12,7 +12,7 @@ public class Walker implements GameData {
 	public short speed;
 	public byte frameCounter;
 	private byte reloadTimer;
-	public short baseRow;
+	public short depth;
 	public byte mode;
 	public byte timer;
 	
@@ -96,24 +96,24 @@ public class Walker implements GameData {
 	}
 	
 	private boolean isBlocked( int offset ) {
-		int i2 = this.tile + offset;
-		short col = (short)(i2 / 8 * 2 * 16 + i2 % 8 * 2);
+		int target = this.tile + offset;
+		short cell = (short)(target / 8 * 2 * 16 + target % 8 * 2);
 		
 		if ( this.mode == 1 ) {
-			if ( this.baseRow != DranolioGame.getGroundHeight( i2, (byte)0 ) ) {
+			if ( this.depth != DranolioGame.getGroundHeight( target, (byte)0 ) ) {
 				return true;
 			}
 			
-			byte tile = DranolioGame.getTileType( this.baseRow, col, 0 );
+			byte type = DranolioGame.getTileType( this.depth, cell, 0 );
 				
-			if ( tile == 4 || tile == 5 || tile == 1 || tile == 13 ) {
+			if ( type == 4 || type == 5 || type == 1 || type == 13 ) {
 				return true;
 			}
 		}  else if ( this.mode == 2 ) {
-			if ( this.baseRow < DranolioGame.getGroundHeight( i2, (byte)0 ) ) {
+			if ( this.depth < DranolioGame.getGroundHeight( target, (byte)0 ) ) {
 				return true;
 			}
-			if ( this.baseRow < DranolioGame.getTileFloor( i2 ) ) {
+			if ( this.depth < DranolioGame.getTileFloor( target ) ) {
 				return true;
 			}
 		}
@@ -122,9 +122,9 @@ public class Walker implements GameData {
 	
 	public void spawn( short spawnMode, short index ) {
 		this.mode = (byte)spawnMode;
-		this.tile = (short)DranolioGame.objectData[(index * 3) + 1];
+		this.tile = DranolioGame.objectData[(index * 3) + 1];
 		this.lastTile = this.tile;
-		this.baseRow = (short)(((DranolioGame.objectData[(index * 3) + 2] >> 4) & 0x0f ) * 896 );
+		this.depth = (short)(((DranolioGame.objectData[(index * 3) + 2] >> 4) & 0x0f ) * 896 );
 		this.pixelX = (short)(this.tile % 8 * 1792 + 896);
 		this.pixelY = (short)(this.tile / 8 * 1792 + 896);
 		this.active = 1;
@@ -133,9 +133,9 @@ public class Walker implements GameData {
 		this.frameCounter = 0;
 				
 		if ( this.mode == 0 ) {
-			short uw = DranolioGame.readObjectId( index );
-			this.timer = DranolioGame.tileDefs[ (uw * 4) + 2];
-			this.reloadTimer = DranolioGame.tileDefs[ (uw * 4) + 3];
+			short definition = DranolioGame.readObjectId( index );
+			this.timer = DranolioGame.tileDefs[ (definition * 4) + 2];
+			this.reloadTimer = DranolioGame.tileDefs[ (definition * 4) + 3];
 			this.frameDelay = 6;
 			this.behavior = 0;
 		} else {
@@ -143,11 +143,11 @@ public class Walker implements GameData {
 				this.frameDelay = 3;
 			}
 			
-			short uw = DranolioGame.readObjectId( index );
-			this.direction = DranolioGame.tileDefs[ (uw * 4) + 2];
-			this.behavior = (byte)(DranolioGame.tileDefs[ (uw * 4) + 3] & 0x0f);
+			short definition = DranolioGame.readObjectId( index );
+			this.direction = DranolioGame.tileDefs[ (definition * 4) + 2];
+			this.behavior = (byte)(DranolioGame.tileDefs[ (definition * 4) + 3] & 0x0f);
 			this.speed = 200;
-			if ( (DranolioGame.tileDefs[ (uw * 4) + 3] >> 4 ) == 1 ) {
+			if ( (DranolioGame.tileDefs[ (definition * 4) + 3] >> 4 ) == 1 ) {
 				this.speed = 100;
 			}
 		}
@@ -206,9 +206,9 @@ public class Walker implements GameData {
 			}
 			
 			if ( this.mode == 1 ) {
-				short col = (short)(this.tile / 8 * 2 * 16 + this.tile % 8 * 2);
-				if ( DranolioGame.getTileType( this.baseRow, col, 0 ) == 10 ) {
-					DranolioGame.switchPressed[DranolioGame.getTileCode( this.baseRow, col, 0 )] = 1; 
+				short cell = (short)(this.tile / 8 * 2 * 16 + this.tile % 8 * 2);
+				if ( DranolioGame.getTileType( this.depth, cell, 0 ) == 10 ) {
+					DranolioGame.switchPressed[DranolioGame.getTileCode( this.depth, cell, 0 )] = 1; 
 				}
 			}
 		}
