@@ -1973,7 +1973,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
       for(int i = 0; i < actorCount; ++i) {
          if (actors[i].active != 0) {
-            this.addProjectileSprite(i);
+            this.addShadowSprite(i);
          }
       }
 
@@ -1985,14 +1985,14 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
       int position = drawCount;
 
-      for(int i = drawCount - 1; i >= 0 && this.isSpriteBlocked(i); --i) {
+      for(int i = drawCount - 1; i >= 0 && this.coversPlayer(i); --i) {
          position = i;
       }
 
       this.addDrawEntry(0, playerX, playerY, playerZ >> 8, animFrame, playerTile, position);
    }
 
-   private boolean isPathBlocked(int index, int depth, int actor, int z, byte mode) {
+   private boolean coversActor(int index, int depth, int actor, int z, byte mode) {
       boolean behind = false;
       if (actors[actor].mode != 0) {
          if (actors[actor].mode == 2 && mode == 0) {
@@ -2054,7 +2054,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       short y = actors[actor].pixelY;
       int z = actors[actor].depth >> 8;
 
-      for(int i = drawCount - 1; i >= 0 && this.isPathBlocked(i, x + y >> 8, actor, z, (byte)0); --i) {
+      for(int i = drawCount - 1; i >= 0 && this.coversActor(i, x + y >> 8, actor, z, (byte)0); --i) {
          position = i;
       }
 
@@ -2108,7 +2108,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       return swap;
    }
 
-   private boolean isSpriteBlocked(int index) {
+   private boolean coversPlayer(int index) {
       boolean behind = false;
       int type = drawList[index * 6];
       int floor = tileData[playerIndex * 5];
@@ -2195,7 +2195,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       return behind;
    }
 
-   private boolean isBlocked(int index, int depth, int block) {
+   private boolean coversBlock(int index, int depth, int block) {
       boolean behind = false;
       int type = drawList[index * 6];
       int z = blocks[block].depth >> 8;
@@ -2237,7 +2237,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       int y = blocks[block].tileIndex / 8 * 1792 + 896 + blocks[block].offsetY;
       int position = drawCount;
 
-      for(int i = drawCount - 1; i >= 0 && this.isBlocked(i, x + y >> 8, block); --i) {
+      for(int i = drawCount - 1; i >= 0 && this.coversBlock(i, x + y >> 8, block); --i) {
          position = i;
       }
 
@@ -2249,7 +2249,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       this.addDrawEntry(2, x, y, blocks[block].depth >> 8, frame, blocks[block].tileIndex, position);
    }
 
-   private void addProjectileSprite(int actor) {
+   private void addShadowSprite(int actor) {
       if (actors[actor].mode != 2) {
          return;
       }
@@ -2259,7 +2259,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       short y = actors[actor].pixelY;
       int z = getTileMaxHeight(actors[actor].tile) >> 8;
 
-      for(int i = drawCount - 1; i >= 0 && this.isPathBlocked(i, x + y >> 8, actor, z, (byte)1); --i) {
+      for(int i = drawCount - 1; i >= 0 && this.coversActor(i, x + y >> 8, actor, z, (byte)1); --i) {
          position = i;
       }
 
