@@ -166,15 +166,13 @@ public class SpriteSheet
   private void loadFrames(DataInputStream stream, short count, short first)
     throws Exception
   {
-    // Each frame is stored as pixels >> shift bytes; scale is always 1, so 128 pixels at 4 bits
-    // take 64 bytes.
+    // Each frame is stored as pixels >> shift bytes, so 128 pixels at 4 bits take 64 bytes.
     this.frameData = new byte[count][];
     
-    int shift = 1; int scale = 1;
+    int shift = 1;
     if ((this.format & 0x3) == 0)
     {
       shift = 2;
-      scale = 1;
     }
     for (int i = 0; i < count; i++)
     {
@@ -182,7 +180,7 @@ public class SpriteSheet
       if (this.sizes.length > 2) {
         m = this.sizes[((i + first) * 2)] * this.sizes[((i + first) * 2 + 1)];
       }
-      this.frameData[i] = new byte[ (m >> shift) * scale];
+      this.frameData[i] = new byte[m >> shift];
       stream.readFully(this.frameData[i]);
     }
   }
@@ -195,11 +193,10 @@ public class SpriteSheet
     if (!reuseImages) {
       this.images = new Image[count];
     }
-    int shift = 1; int scale = 1;
+    int shift = 1;
     if ((this.format & 0x3) == 0)
     {
       shift = 2;
-      scale = 1;
     }
     for (int i = 0; i < count; i++)
     {
@@ -229,7 +226,7 @@ public class SpriteSheet
       if (this.transparent.length > 1) {
         hasAlpha = this.transparent[(i + first)];
       }
-      byte[] rowBytes = new byte[ (width >> shift) * scale];
+      byte[] rowBytes = new byte[width >> shift];
       short[] rowPixels = new short[width];
       for (int m = 0; m < height; m++)
       {
@@ -251,11 +248,10 @@ public class SpriteSheet
   {
     this.pixelRows = new short[count][];
     
-    int shift = 1; int scale = 1;
+    int shift = 1;
     if ((this.format & 0x3) == 0)
     {
       shift = 2;
-      scale = 1;
     }
     for (int i = 0; i < count; i++)
     {
@@ -272,7 +268,7 @@ public class SpriteSheet
       if (this.paletteIndex.length > 1) {
         palette = this.paletteIndex[(i + first)];
       }
-      byte[] rowBytes = new byte[ (width >> shift) * scale];
+      byte[] rowBytes = new byte[width >> shift];
       for (int m = 0; m < height; m++)
       {
         stream.readFully(rowBytes);
@@ -286,11 +282,10 @@ public class SpriteSheet
   private void skipFrames(DataInputStream stream, short count)
     throws Exception
   {
-    int shift = 1; int scale = 1;
+    int shift = 1;
     if ((this.format & 0x3) == 0)
     {
       shift = 2;
-      scale = 1;
     }
     for (int i = 0; i < count; i++)
     {
@@ -300,7 +295,7 @@ public class SpriteSheet
       if (this.sizes.length > 2) {
         m = this.sizes[(i * 2)] * this.sizes[(i * 2 + 1)];
       }
-      stream.skipBytes( (m >> shift) * scale);
+      stream.skipBytes(m >> shift);
     }
   }
 }
