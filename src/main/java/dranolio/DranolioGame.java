@@ -669,13 +669,13 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          byte frame = (byte)(codes[i] & 127);
          int flip = 0;
          if ((codes[i] & 128) != 0) {
-            flip = 8192;
+            flip = DirectGraphics.FLIP_HORIZONTAL;
          }
 
          tileImages[i] = DirectUtils.createImage(BG_TILE_SIZE[0], BG_TILE_SIZE[1], 0);
          DirectGraphics imageGraphics = DirectUtils.getDirectGraphics(tileImages[i].getGraphics());
          bgTiles.decodeFrame(pixels, frame);
-         imageGraphics.drawPixels(pixels, bgTiles.transparent[0], 0, BG_TILE_SIZE[0], 0, 0, BG_TILE_SIZE[0], BG_TILE_SIZE[1], flip, 4444);
+         imageGraphics.drawPixels(pixels, bgTiles.transparent[0], 0, BG_TILE_SIZE[0], 0, 0, BG_TILE_SIZE[0], BG_TILE_SIZE[1], flip, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
 
    }
@@ -784,7 +784,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          itemImageCodes[i] = (byte)frame;
          int flip = 0;
          if ((codes[i] & 128) != 0) {
-            flip = 8192;
+            flip = DirectGraphics.FLIP_HORIZONTAL;
          }
 
          short width = FLOOR_SIZES[frame << 1];
@@ -793,7 +793,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          itemImages[i] = DirectUtils.createImage(width, height, 0);
          DirectGraphics imageGraphics = DirectUtils.getDirectGraphics(itemImages[i].getGraphics());
          sheet.decodeFrame(pixels, (byte)frame);
-         imageGraphics.drawPixels(pixels, sheet.transparent[0], 0, width, 0, 0, width, height, flip, 4444);
+         imageGraphics.drawPixels(pixels, sheet.transparent[0], 0, width, 0, 0, width, height, flip, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
 
    }
@@ -1586,7 +1586,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          frameImages[i] = DirectUtils.createImage(width, height, 0);
          DirectGraphics imageGraphics = DirectUtils.getDirectGraphics(frameImages[i].getGraphics());
          sheet.decodeFrame(pixels, frame);
-         imageGraphics.drawPixels(pixels, sheet.transparent[0], 0, width, 0, 0, width, height, 0, 4444);
+         imageGraphics.drawPixels(pixels, sheet.transparent[0], 0, width, 0, 0, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
 
    }
@@ -2311,7 +2311,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             if (frame < 0) {
                int part = 2 + frame;
                byte sprite = DEATH_PARTS[part][0];
-               directGraphics.drawPixels(deathSprites.pixelRows[sprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], x + DEATH_PARTS[part][1] + scrollX + mapOffsetX, y + DEATH_PARTS[part][2] + scrollY + mapOffsetY - z, DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, 4444);
+               directGraphics.drawPixels(deathSprites.pixelRows[sprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], x + DEATH_PARTS[part][1] + scrollX + mapOffsetX, y + DEATH_PARTS[part][2] + scrollY + mapOffsetY - z, DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                break;
             }
 
@@ -2322,7 +2322,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             int frame = drawList[i * 6 + 4];
             int flip = 0;
             if ((frame & 128) != 0) {
-               flip = 8192;
+               flip = DirectGraphics.FLIP_HORIZONTAL;
             }
 
             int image = frame & 127;
@@ -2334,17 +2334,17 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             int frame = drawList[i * 6 + 4];
             if (frame < 0) {
                int sprite = -frame;
-               directGraphics.drawPixels(deathSprites.pixelRows[sprite], MISC_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], drawList[i * 6 + 1] - (DEATH_SIZES[sprite << 1] >> 1) + scrollX + mapOffsetX, drawList[i * 6 + 2] + scrollY + mapOffsetY - drawList[i * 6 + 3], DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, 4444);
+               directGraphics.drawPixels(deathSprites.pixelRows[sprite], MISC_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], drawList[i * 6 + 1] - (DEATH_SIZES[sprite << 1] >> 1) + scrollX + mapOffsetX, drawList[i * 6 + 2] + scrollY + mapOffsetY - drawList[i * 6 + 3], DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
                break;
             }
 
             int flip = 0;
             if ((frame & 64) != 0) {
-               flip = 8192;
+               flip = DirectGraphics.FLIP_HORIZONTAL;
             }
 
             int sprite = frame & 63;
-            directGraphics.drawPixels(iconSprites.pixelRows[sprite - 2], MISC_TRANSPARENCY[0], 0, MISC_SIZES[sprite << 1], drawList[i * 6 + 1] - (MISC_SIZES[sprite << 1] >> 1) + scrollX + mapOffsetX, drawList[i * 6 + 2] + scrollY + mapOffsetY - drawList[i * 6 + 3], MISC_SIZES[sprite << 1], MISC_SIZES[(sprite << 1) + 1], flip, 4444);
+            directGraphics.drawPixels(iconSprites.pixelRows[sprite - 2], MISC_TRANSPARENCY[0], 0, MISC_SIZES[sprite << 1], drawList[i * 6 + 1] - (MISC_SIZES[sprite << 1] >> 1) + scrollX + mapOffsetX, drawList[i * 6 + 2] + scrollY + mapOffsetY - drawList[i * 6 + 3], MISC_SIZES[sprite << 1], MISC_SIZES[(sprite << 1) + 1], flip, DirectGraphics.TYPE_USHORT_4444_ARGB);
             break;
          }
          case 6: {
@@ -2353,7 +2353,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             break;
          }
          case 7:
-            directGraphics.drawPixels(varSprites.pixelRows[1], MISC_TRANSPARENCY[0], 0, varSprites.sizes[2], drawList[i * 6 + 1] - (varSprites.sizes[2] >> 1) + scrollX + mapOffsetX, drawList[i * 6 + 2] - drawList[i * 6 + 3] - (varSprites.sizes[3] >> 1) + scrollY + mapOffsetY, varSprites.sizes[2], varSprites.sizes[3], 0, 4444);
+            directGraphics.drawPixels(varSprites.pixelRows[1], MISC_TRANSPARENCY[0], 0, varSprites.sizes[2], drawList[i * 6 + 1] - (varSprites.sizes[2] >> 1) + scrollX + mapOffsetX, drawList[i * 6 + 2] - drawList[i * 6 + 3] - (varSprites.sizes[3] >> 1) + scrollY + mapOffsetY, varSprites.sizes[2], varSprites.sizes[3], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             break;
          default:
             break;
@@ -2388,7 +2388,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             short height = FLOOR_SIZES[(INTRO_IMAGES[this.introPage - 4] << 1) + 1];
             short[] pixels = new short[width * height];
             sheet.decodeFrame(pixels, INTRO_IMAGES[this.introPage - 4]);
-            directGraphics.drawPixels(pixels, sheet.transparent[0], 0, width, 58, 35, width, height, 0, 4444);
+            directGraphics.drawPixels(pixels, sheet.transparent[0], 0, width, 58, 35, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
 
             for(int i = 0; i < INTRO_LINE_COUNTS[this.introPage] - 1; ++i) {
                this.drawText(this.loadString((byte)1, (byte)(firstLine + i + 1), (byte)2), 8, top + 6 + 13 * (i + 1), 4);
@@ -2421,7 +2421,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       this.drawTiles(g);
       this.drawSprites(g);
       if (flashFlag != 0) {
-         directGraphics.drawPixels(iconSprites.pixelRows[flickerPhase + 14], true, 0, iconSprites.sizes[flickerPhase + 14 << 1], 32, 51, iconSprites.sizes[flickerPhase + 14 << 1], iconSprites.sizes[(flickerPhase + 14 << 1) + 1], 0, 4444);
+         directGraphics.drawPixels(iconSprites.pixelRows[flickerPhase + 14], true, 0, iconSprites.sizes[flickerPhase + 14 << 1], 32, 51, iconSprites.sizes[flickerPhase + 14 << 1], iconSprites.sizes[(flickerPhase + 14 << 1) + 1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
 
       if (paused != 0) {
@@ -2579,7 +2579,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             byte sprite = DEATH_PARTS[frameIndex][part * 3];
             byte partX = DEATH_PARTS[frameIndex][part * 3 + 1];
             byte partY = DEATH_PARTS[frameIndex][part * 3 + 2];
-            directGraphics.drawPixels(deathSprites.pixelRows[sprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], x + partX + scrollX + mapOffsetX, y + partY + scrollY + mapOffsetY - z, DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, 4444);
+            directGraphics.drawPixels(deathSprites.pixelRows[sprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], x + partX + scrollX + mapOffsetX, y + partY + scrollY + mapOffsetY - z, DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
          }
 
          return;
@@ -2595,16 +2595,16 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             byte sprite = DROWN_PARTS[(step >> 1) * 3];
             byte partX = DROWN_PARTS[(step >> 1) * 3 + 1];
             byte partY = DROWN_PARTS[(step >> 1) * 3 + 2];
-            directGraphics.drawPixels(deathSprites.pixelRows[sprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], x + partX + scrollX + mapOffsetX, y + partY + scrollY + mapOffsetY - z, DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, 4444);
+            directGraphics.drawPixels(deathSprites.pixelRows[sprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[sprite << 1], x + partX + scrollX + mapOffsetX, y + partY + scrollY + mapOffsetY - z, DEATH_SIZES[sprite << 1], DEATH_SIZES[(sprite << 1) + 1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
          }
 
          int leftX = DROWN_DEBRIS[1] - (step * 400 >> 8);
          int debrisY = DROWN_DEBRIS[2] - (step * (2000 - step * 200) >> 8);
          byte leftSprite = DROWN_DEBRIS[0];
-         directGraphics.drawPixels(deathSprites.pixelRows[leftSprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[leftSprite << 1], x + leftX + scrollX + mapOffsetX, y + debrisY + scrollY + mapOffsetY - z, DEATH_SIZES[leftSprite << 1], DEATH_SIZES[(leftSprite << 1) + 1], 0, 4444);
+         directGraphics.drawPixels(deathSprites.pixelRows[leftSprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[leftSprite << 1], x + leftX + scrollX + mapOffsetX, y + debrisY + scrollY + mapOffsetY - z, DEATH_SIZES[leftSprite << 1], DEATH_SIZES[(leftSprite << 1) + 1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
          int rightX = DROWN_DEBRIS[4] + (step * 400 >> 8);
          byte rightSprite = DROWN_DEBRIS[3];
-         directGraphics.drawPixels(deathSprites.pixelRows[rightSprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[rightSprite << 1], x + rightX + scrollX + mapOffsetX, y + debrisY + scrollY + mapOffsetY - z, DEATH_SIZES[rightSprite << 1], DEATH_SIZES[(rightSprite << 1) + 1], 0, 4444);
+         directGraphics.drawPixels(deathSprites.pixelRows[rightSprite], DEATH_TRANSPARENCY[0], 0, DEATH_SIZES[rightSprite << 1], x + rightX + scrollX + mapOffsetX, y + debrisY + scrollY + mapOffsetY - z, DEATH_SIZES[rightSprite << 1], DEATH_SIZES[(rightSprite << 1) + 1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       } else {
          short groundZ = (short)(groundLimit >> 8);
          short shadow = 0;
@@ -2614,14 +2614,14 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
          short width = varSprites.sizes[shadow << 1];
          short height = varSprites.sizes[(shadow << 1) + 1];
-         directGraphics.drawPixels(varSprites.pixelRows[shadow], MISC_TRANSPARENCY[0], 0, width, x - (width >> 1) + scrollX + mapOffsetX, y - groundZ + 1 - (height >> 1) + scrollY + mapOffsetY, width, height, 0, 4444);
+         directGraphics.drawPixels(varSprites.pixelRows[shadow], MISC_TRANSPARENCY[0], 0, width, x - (width >> 1) + scrollX + mapOffsetX, y - groundZ + 1 - (height >> 1) + scrollY + mapOffsetY, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
          int flip = 0;
          if (direction == 2 || direction == 1 && gameMode != 9) {
-            flip = 8192;
+            flip = DirectGraphics.FLIP_HORIZONTAL;
          }
 
          if (direction == 2 || direction == 3 && gameMode == 9) {
-            flip = 8192;
+            flip = DirectGraphics.FLIP_HORIZONTAL;
          }
 
          directGraphics.drawImage(playerSprites.images[frame], x - (PLAYER_SIZES[frame << 1] >> 1) + scrollX + mapOffsetX, y + 3 - PLAYER_SIZES[(frame << 1) + 1] + scrollY + mapOffsetY - z, 0, flip);
@@ -2658,7 +2658,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          for(int row = 0; row < 108; ++row) {
             screenImage = new SpriteSheet(stream, null, (short)1, (short)0, SCREEN_PALETTES, SCREEN_TRANSPARENCY, (byte)10, SCREEN_SIZES);
             screenImage.decodeRow(screenImage.frameData[0], line, screenImage.paletteIndex[screen], screenWidth, 0, 0);
-            directGraphics.drawPixels(line, false, 0, screenWidth, 0, row, screenWidth, 1, 0, 4444);
+            directGraphics.drawPixels(line, false, 0, screenWidth, 0, row, screenWidth, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
          }
 
          stream.close();
@@ -2807,7 +2807,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
          if (x > -10 || x < screenWidth) {
             textSprites.decodeFrame(pixels, (byte)glyph);
-            directGraphics.drawPixels(pixels, true, 0, textSprites.sizes[0], x, y, textSprites.sizes[0], textSprites.sizes[1], 0, 4444);
+            directGraphics.drawPixels(pixels, true, 0, textSprites.sizes[0], x, y, textSprites.sizes[0], textSprites.sizes[1], 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
          }
 
          x += CHAR_WIDTHS[glyph];

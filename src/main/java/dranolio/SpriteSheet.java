@@ -232,9 +232,9 @@ public class SpriteSheet
       {
         stream.readFully(rowBytes);
         decodeRow(rowBytes, rowPixels, palette, width, 0, 0);
-        // Format 4444 is the 16-bit ARGB type of the Nokia DirectGraphics API, and hasAlpha tells
-        // drawPixels whether to use the alpha bits of each pixel.
-        graphics.drawPixels(rowPixels, hasAlpha, 0, width, 0, m, width, 1, 0, 4444);
+        // TYPE_USHORT_4444_ARGB is the 16-bit ARGB type of the Nokia DirectGraphics API, and
+        // hasAlpha tells drawPixels whether to use the alpha bits of each pixel.
+        graphics.drawPixels(rowPixels, hasAlpha, 0, width, 0, m, width, 1, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
       }
       rowBytes = null;
       rowPixels = null;
