@@ -1414,40 +1414,40 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       }
 
       if (key != -6 && key != -7 && (key != -5 || this.screenState == 4 && paused == 0)) {
-         if (key != -1 && key != 51) {
-            if (key != -2 && key != 55) {
-               if (key != -3 && key != 49) {
-                  if (key != -4 && key != 57) {
-                     if (key != 49 && key != 51 && key != 53 && key != -5) {
-                        if (key == 48) {
-                           this.keyCode = 48;
+         if (key != -1 && key != KEY_NUM3) {
+            if (key != -2 && key != KEY_NUM7) {
+               if (key != -3 && key != KEY_NUM1) {
+                  if (key != -4 && key != KEY_NUM9) {
+                     if (key != KEY_NUM1 && key != KEY_NUM3 && key != KEY_NUM5 && key != -5) {
+                        if (key == KEY_NUM0) {
+                           this.keyCode = KEY_NUM0;
                         }
                      } else {
-                        this.keyCode = 53;
+                        this.keyCode = KEY_NUM5;
                      }
                   } else {
-                     this.keyCode = 54;
+                     this.keyCode = KEY_NUM6;
                      this.upHeld = 0;
                      this.downHeld = 0;
                      this.leftHeld = 0;
                      this.rightHeld = 1;
                   }
                } else {
-                  this.keyCode = 52;
+                  this.keyCode = KEY_NUM4;
                   this.upHeld = 0;
                   this.downHeld = 0;
                   this.leftHeld = 1;
                   this.rightHeld = 0;
                }
             } else {
-               this.keyCode = 56;
+               this.keyCode = KEY_NUM8;
                this.upHeld = 0;
                this.downHeld = 1;
                this.leftHeld = 0;
                this.rightHeld = 0;
             }
          } else {
-            this.keyCode = 50;
+            this.keyCode = KEY_NUM2;
             this.upHeld = 1;
             this.downHeld = 0;
             this.leftHeld = 0;
@@ -1475,10 +1475,10 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
    protected synchronized void keyReleased(int key) {
       if (this.screenState == 4) {
-         if (key != -1 && key != 51 || this.upHeld == 0) {
-            if (key != -2 && key != 55 || this.downHeld == 0) {
-               if (key != -3 && key != 49 || this.leftHeld == 0) {
-                  if ((key == -4 || key == 57) && this.rightHeld != 0) {
+         if (key != -1 && key != KEY_NUM3 || this.upHeld == 0) {
+            if (key != -2 && key != KEY_NUM7 || this.downHeld == 0) {
+               if (key != -3 && key != KEY_NUM1 || this.leftHeld == 0) {
+                  if ((key == -4 || key == KEY_NUM9) && this.rightHeld != 0) {
                      this.rightHeld = 0;
                      this.keyCode = 0;
                   }
@@ -2917,11 +2917,11 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
          this.nextScreen = 1;
          this.pendingMenu = 0;
          this.keyCode = 0;
-      } else if (this.keyCode == 50 && this.introPage != 0) {
+      } else if (this.keyCode == KEY_NUM2 && this.introPage != 0) {
          --this.introPage;
          this.keyCode = 0;
          tickCounter = 0;
-      } else if (this.keyCode == 56 && this.introPage < 6) {
+      } else if (this.keyCode == KEY_NUM8 && this.introPage < 6) {
          ++this.introPage;
          this.keyCode = 0;
          tickCounter = 0;
@@ -3159,19 +3159,19 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
       if (gameMode != 8 && gameMode != 9) {
          byte previous = direction;
-         if (this.keyCode == 52) {
+         if (this.keyCode == KEY_NUM4) {
             direction = 1;
             this.startWalk(previous);
-         } else if (this.keyCode == 54) {
+         } else if (this.keyCode == KEY_NUM6) {
             direction = 2;
             this.startWalk(previous);
-         } else if (this.keyCode == 50) {
+         } else if (this.keyCode == KEY_NUM2) {
             direction = 3;
             this.startWalk(previous);
-         } else if (this.keyCode == 56) {
+         } else if (this.keyCode == KEY_NUM8) {
             direction = 4;
             this.startWalk(previous);
-         } else if (this.keyCode == 53) {
+         } else if (this.keyCode == KEY_NUM5) {
             if (gameMode != 5 && moveMode == 1 && onTileFlag != 0) {
                if (heldItems[0] != 32767 && objects[heldItems[0]].type == 15) {
                   messageId = 5;
@@ -3185,7 +3185,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             }
 
             this.keyCode = 0;
-         } else if (this.keyCode == 48) {
+         } else if (this.keyCode == KEY_NUM0) {
             int aheadCell = 1;
             int aheadTile = 1;
             int across = 16;
@@ -3376,7 +3376,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
    private void handleMenuInput() {
       if (this.keyCode != -6 && this.keyCode != -7 && this.keyCode != -5) {
-         if (this.keyCode == 52) {
+         if (this.keyCode == KEY_NUM4) {
             --this.menuSelection;
             if (this.menuSelection < 0) {
                this.menuSelection = (byte)(MENU_ITEM_COUNTS[this.menuId] - 1);
@@ -3388,7 +3388,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
             }
 
             this.keyCode = 0;
-         } else if (this.keyCode == 54) {
+         } else if (this.keyCode == KEY_NUM6) {
             this.textX -= this.textWidths[this.menuSelection];
             ++this.menuSelection;
             if (this.menuSelection > MENU_ITEM_COUNTS[this.menuId] - 1) {
@@ -3487,10 +3487,10 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
 
    private void handlePauseInput() {
       if (this.keyCode != -6 && this.keyCode != -7 && this.keyCode != -5) {
-         if (this.keyCode == 50 && paused != 0) {
+         if (this.keyCode == KEY_NUM2 && paused != 0) {
             --menuCursor;
             this.keyCode = 0;
-         } else if (this.keyCode == 56 && paused != 0) {
+         } else if (this.keyCode == KEY_NUM8 && paused != 0) {
             ++menuCursor;
             this.keyCode = 0;
          }
