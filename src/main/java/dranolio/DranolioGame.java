@@ -1360,7 +1360,7 @@ public class DranolioGame extends FullCanvas implements Runnable, GameData {
       paused = 0;
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
-      this.uiFont = Font.getFont(0, 0, 8);
+      this.uiFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       blockCodes = new byte[54];
       this.setScreen((byte)6);
       this.nextScreen = 0;
